@@ -1,0 +1,304 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.util.Calendar;
+
+import com.dalmelio.paipan.WidgetCanvasKit;
+
+import lm.m0_2;
+import lm.s1_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import zp.l_2;
+import zp.m_2;
+
+/**
+ * 月视图小组件 - 数据解析
+ */
+@s1_2("SMAP\nCalMonthWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n"
+        + "+ 1 CalMonthWidgetProvider.kt\n"
+        + "com/dalmelio/paipan/CalWidgetData\n"
+        + "+ 2 fake.kt\n"
+        + "kotlin/jvm/internal/FakeKt\n"
+        + "*L\n"
+        + "1#1,381:1\n"
+        + "1#2:382\n"
+        + "*E\n")
+public final class CalendarWidgetData {
+
+    @l_2
+    public static final String monthsPrefsKey = "cal_months";
+
+    @l_2
+    public static final CalendarWidgetData INSTANCE = new CalendarWidgetData();
+
+    @l_2
+    public static final String[] weekdayLabels = new String[]{"日", "一", "二", "三", "四", "五", "六"};
+
+    public static final float spToPx(Context context, float f) {
+        WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
+        return widgetCanvasKit.dpToPx(context, f);
+    }
+
+    public static final float dpToPx(Context context, float f) {
+        WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
+        return widgetCanvasKit.dpToPx(context, f);
+    }
+
+    /**
+     * Bit 8 of mask marks preFormatted as omitted and replaces it with null. Other bits and marker
+     * are ignored.
+     */
+    public static String formatDateLine$default(CalendarWidgetData calendarWidgetData, JSONArray cells, int todayIndex,
+            boolean showLunar, String preFormatted, int mask, Object marker) {
+        return calendarWidgetData.formatDateLine(cells, todayIndex, showLunar, (mask & 8) != 0 ? null : preFormatted);
+    }
+
+    /**
+     * Reads the day list stored under "almanac_days". Any parse or type error ends in null, not an
+     * exception.
+     */
+    @m_2
+    public final String readCurrentSlotLabel(@l_2 SharedPreferences widgetData) {
+        try {
+            String raw = widgetData.getString("almanac_days", null);
+            JSONArray days;
+            if (raw != null) {
+                days = new JSONObject(raw).optJSONArray("days");
+            } else {
+                days = null;
+            }
+            // today's entry, or the last available day when today is missing
+            JSONObject current = null;
+            if (days != null) {
+                String todayStr = WidgetCanvasKit.INSTANCE.getTodayDateString();
+                int n = days.length();
+                for (int i = 0; i < n; i++) {
+                    JSONObject dayObj = days.optJSONObject(i);
+                    if (dayObj != null) {
+                        if (m0_2.g(dayObj.optString("date"), todayStr)) {
+                            current = dayObj;
+                            break;
+                        }
+                        current = dayObj;
+                    }
+                }
+            }
+            JSONArray slots;
+            if (current != null) {
+                slots = current.optJSONArray("slots");
+            } else {
+                slots = null;
+            }
+            // last slot whose hour is not after the current shichen hour
+            JSONObject slot = null;
+            if (slots != null) {
+                int shichenHour = WidgetCanvasKit.INSTANCE.getCurrentShichenHour();
+                int n2 = slots.length();
+                for (int i2 = 0; i2 < n2; i2++) {
+                    JSONObject slotObj = slots.optJSONObject(i2);
+                    if (slotObj != null) {
+                        // Stops at the first slot later than the current hour, so slots must be in
+                        // ascending h order. For example, h values 1, 3, 5 at hour 4 pick 3. If
+                        // the first slot is already later, no slot is chosen.
+                        if (slotObj.optInt("h") > shichenHour) {
+                            break;
+                        }
+                        slot = slotObj;
+                    }
+                }
+            }
+            JSONArray p2;
+            JSONArray pillars;
+            if (slot != null && (p2 = slot.optJSONArray("p")) != null) {
+                // Takes the fourth entry of "p". A shorter array yields null, and so no label.
+                pillars = p2.optJSONArray(3);
+            } else {
+                pillars = null;
+            }
+            if (pillars != null) {
+                // Missing elements read as empty strings, so an incomplete pair fails the
+                // two-character check below.
+                String label = pillars.optString(0) + pillars.optString(2);
+                if (label != null && label.length() == 2) {
+                    return label;
+                }
+            }
+        } catch (Exception e) {
+            // malformed data: no label
+        }
+        return null;
+    }
+
+    /**
+     * i and i2 are halved to find the center. The title sits 12 units above it and the hint 10
+     * below, both converted through spToPx.
+     */
+    public final void drawTitle(
+            @l_2 Canvas canvas, @l_2 Context context, int i, int i2, boolean isDark
+    ) {
+        float spToPx = spToPx(context, 14.0f);
+        WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
+        Paint titlePaint = widgetCanvasKit.createPaint(spToPx, widgetCanvasKit.getTitleColor(isDark), true);
+        titlePaint.setTextAlign(Paint.Align.CENTER);
+        Paint hintPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, spToPx(context, 12.0f),
+                widgetCanvasKit.getHintColor(isDark), false, 4, null);
+        hintPaint.setTextAlign(Paint.Align.CENTER);
+        float cx = i / 2.0f;
+        float cy = i2 / 2.0f;
+        widgetCanvasKit.drawCenteredText(canvas, "万年历", cx, cy - spToPx(context, (float) 12), titlePaint);
+        widgetCanvasKit.drawCenteredText(canvas, "打开知行八字同步日历数据", cx, cy + spToPx(context, (float) 10), hintPaint);
+    }
+
+    public final void drawDot(
+            @l_2 Canvas canvas, @l_2 Context context, int status, float f2, float f3, boolean isDark
+    ) {
+        // Flag 1 turns on anti-aliasing.
+        Paint paint = new Paint(1);
+        WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
+        // Status 1 draws the metal background and "班". Every other status, including unknown
+        // values, draws the earth background and "休".
+        paint.setColor(status == 1 ? widgetCanvasKit.getMetalBackground(isDark) : widgetCanvasKit.getEarthBackground(isDark));
+        canvas.drawCircle(f2, f3, dpToPx(context, 4.5f), paint);
+        widgetCanvasKit = WidgetCanvasKit.INSTANCE;
+        // Text colour -1 is opaque white.
+        Paint dotLabelPaint = widgetCanvasKit.createPaint(dpToPx(context, 5.5f), -1, true);
+        dotLabelPaint.setTextAlign(Paint.Align.CENTER);
+        widgetCanvasKit.drawCenteredText(canvas, status == 1 ? "班" : "休", f2, f3, dotLabelPaint);
+    }
+
+    /**
+     * Returns the shared static array itself, so writing to it changes the labels for every
+     * caller.
+     */
+    @l_2
+    public final String[] getWeekdayLabels() {
+        return weekdayLabels;
+    }
+
+    @l_2
+    public final String formatDateLine(
+            @l_2 JSONArray cells, int todayIndex, boolean showLunar, @m_2 String preFormatted
+    ) {
+        JSONObject cell;
+        // A negative or out-of-range index leaves cell null and triggers the fallback below.
+        if (todayIndex >= 0) {
+            cell = cells.optJSONObject(todayIndex);
+        } else {
+            cell = null;
+        }
+        if (cell == null) {
+            // fall back to the last non-dimmed cell
+            for (int i = cells.length() - 1; -1 < i; i--) {
+                JSONObject candidate = cells.optJSONObject(i);
+                if (candidate != null && !candidate.optBoolean("dim", false)) {
+                    cell = candidate;
+                    break;
+                }
+            }
+        }
+        // No usable cell, or an empty gy or gm below, yields an empty string rather than a partial
+        // line.
+        if (cell == null) {
+            return "";
+        }
+        String gyStr = cell.optString("gy");
+        String gmStr = cell.optString("gm");
+        String gy = gyStr;
+        if (gy.length() == 0) {
+            return "";
+        }
+        String gm = gmStr;
+        if (gm.length() == 0) {
+            return "";
+        }
+        // With gy G, gm M, lunar ld L and preFormatted P, the result is "G年 · M月 · L · P时". An
+        // empty ld is left out.
+        String base = gy + "年 · " + gm + "月";
+        if (showLunar) {
+            String ld = cell.optString("ld");
+            String lunarLabel = ld;
+            if (lunarLabel.length() > 0) {
+                base = base + " · " + lunarLabel;
+            }
+        }
+        if (preFormatted != null) {
+            if (!m0_2.g(preFormatted, "")) {
+                return base + " · " + preFormatted + "时";
+            }
+        }
+        return base;
+    }
+
+    @m_2
+    public final JSONObject getCurrentMonthData(@l_2 SharedPreferences widgetData) {
+        JSONObject bundleJson;
+        JSONArray months;
+        try {
+            // This is the same key as monthsPrefsKey; keep the two in sync.
+            String raw = widgetData.getString("cal_months", null);
+            bundleJson = null;
+            if (raw != null) {
+                bundleJson = new JSONObject(raw);
+            }
+            months = bundleJson != null ? bundleJson.optJSONArray("months") : null;
+        } catch (Exception e) {
+            months = null;
+        }
+        // Missing, unparsable or empty data gives null.
+        if (months == null) {
+            return null;
+        }
+        if (months.length() == 0) {
+            return null;
+        }
+        Calendar today = Calendar.getInstance();
+        int i = 0;
+        int n = months.length();
+        while (i < n) {
+            JSONObject monthObj = months.optJSONObject(i);
+            if (monthObj != null) {
+                // get(1) is the year. Calendar.MONTH counts from 0, so 1 is added to compare with
+                // the 1-based "m"; January reads 0 and matches m 1.
+                if (monthObj.optInt("y") == today.get(1) && monthObj.optInt("m") == today.get(2) + 1) {
+                    return monthObj;
+                }
+            }
+            i++;
+        }
+        // When no entry matches, the first one is returned, so a non-null result need not be the
+        // current month.
+        return months.optJSONObject(0);
+    }
+
+    /**
+     * Returns -1 unless month is the current year and month and a non-dim cell has today's day of
+     * month. Dim cells never match, even with the same d.
+     */
+    public final int findTodayCellIndex(@l_2 JSONObject month, @l_2 JSONArray cells) {
+        Calendar today = Calendar.getInstance();
+        if (month.optInt("y") == today.get(1) && month.optInt("m") == today.get(2) + 1) {
+            // Field 5 is the day of month.
+            int day = today.get(5);
+            int i = 0;
+            int n = cells.length();
+            while (i < n) {
+                JSONObject cellObj = cells.optJSONObject(i);
+                if (cellObj != null) {
+                    if (!cellObj.optBoolean("dim", false) && cellObj.optInt("d") == day) {
+                        return i;
+                    }
+                }
+                i++;
+            }
+            return -1;
+        }
+        return -1;
+    }
+}

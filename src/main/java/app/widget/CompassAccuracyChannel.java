@@ -1,0 +1,47 @@
+package app.widget;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+
+import java.util.Objects;
+
+import zp.l_2;
+
+/**
+ * 罗盘传感器精度回调
+ *
+ * Android: SensorEventListener.onAccuracyChanged
+ */
+public final class CompassAccuracyChannel {
+
+    @l_2
+    public static final String sensorTag = "CompassAccuracy";
+
+    @l_2
+    public static final String channelName = "app/compass_accuracy";
+
+    @l_2
+    public static final CompassAccuracyChannel INSTANCE = new CompassAccuracyChannel();
+
+    public final void register(
+            @l_2 BinaryMessenger binaryMessenger, @l_2 Context context
+    ) {
+        // "sensor" is the value of Context.SENSOR_SERVICE. Without a manager, no handler is set on
+        // the channel.
+        SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+        if (sensorManager == null) {
+            return;
+        }
+        // This may be null; the handler then reports -1 once.
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Objects.toString(sensor);
+        // The name must match the event channel the Flutter side listens on.
+        EventChannel eventChannel = new EventChannel(binaryMessenger, channelName);
+        CompassAccuracyStreamHandler compassAccuracyStreamHandler = new CompassAccuracyStreamHandler(sensor, sensorManager);
+        eventChannel.setStreamHandler(compassAccuracyStreamHandler);
+    }
+}

@@ -1,0 +1,7 @@
+package app.widget;
+
+public final class WidgetRefresher {
+
+    public static void refreshWidgets() {
+    }
+}

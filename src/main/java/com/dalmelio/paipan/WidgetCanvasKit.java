@@ -1,0 +1,522 @@
+package com.dalmelio.paipan;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import kl.s2_2;
+import kl.t1_2;
+import kl.x0_2;
+
+import kotlin.jvm.functions.Function2;
+
+import lm.m0_2;
+import lm.s1_2;
+
+import ml.a0_2;
+import ml.n1_2;
+import ml.r0_2;
+
+import qm.d_2;
+
+import um.u_2;
+
+import wm.k0_2;
+
+import zp.l_2;
+import zp.m_2;
+
+@s1_2({"SMAP\nWidgetCanvasKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetCanvasKit.kt\ncom/zwzx/paipan/WidgetCanvasKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,501:1\n1#2:502\n*E\n"})
+public final class WidgetCanvasKit {
+
+    @l_2
+    public static final WidgetCanvasKit INSTANCE = new WidgetCanvasKit();
+
+    @l_2
+    public static final String LINK_BASE_URL = "demo://link.example";
+
+    @l_2
+    public static final String ACTION_WIDGET_MANUAL_REFRESH = "com.dalmelio.paipan.action.WIDGET_MANUAL_REFRESH";
+
+    @l_2
+    public static final String EXTRA_WIDGET_ID = "manual_refresh_widget_id";
+
+    @l_2
+    public static final String EXTRA_CANVAS_MAX_PIXELS = "com.dalmelio.paipan.widget.CANVAS_MAX_PIXELS";
+
+    public static final float TITLE_TEXT_SIZE_DP = 14.0f;
+
+    @l_2
+    public static final Map<String, Integer> WUXING_COLORS_DEEP = n1_2.W(new x0_2[]{t1_2.a("木", -12537789), t1_2.a("火", -3866624), t1_2.a("土", -7507897), t1_2.a("金", -2584300), t1_2.a("水", -13011983)});
+
+    @l_2
+    public static final Map<String, Integer> WUXING_COLORS_PALE = n1_2.W(new x0_2[]{t1_2.a("木", -10959012), t1_2.a("火", -1026229), t1_2.a("土", -4549528), t1_2.a("金", -1069251), t1_2.a("水", -9528577)});
+
+    @l_2
+    public final String getTodayDateString() {
+        String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        m0_2.o(format, "format(...)");
+        return format;
+    }
+
+    // Scales the text size by maxWidth / measured width, assuming width grows with size. For
+    // example, text measuring 200 px at size 14 with maxWidth 150 becomes size 10.5. Text that
+    // already fits, or that measures 0, keeps its size.
+    public static final void shrinkTextToWidth(float maxWidth, Paint paint, String text) {
+        float measureText = paint.measureText(text);
+        if (measureText > maxWidth && measureText > 0.0f) {
+            paint.setTextSize((paint.getTextSize() * maxWidth) / measureText);
+        }
+    }
+
+    // A null element, or one not in the map, falls back to the same colour that getTitleColor
+    // returns for that mode.
+    public final int getElementColor(@m_2 String element, boolean night) {
+        Integer num = (night ? WUXING_COLORS_PALE : WUXING_COLORS_DEEP).get(element);
+        if (num != null) {
+            return num.intValue();
+        }
+        return night ? -855310 : -15066598;
+    }
+
+    public final int getTitleColor(boolean night) {
+        return night ? -855310 : -15066598;
+    }
+
+    public final int getHintColor(boolean night) {
+        return night ? -6381917 : -7697778;
+    }
+
+    // Pads the container so the base layout, scaled to fit, sits centred. This mirrors the
+    // arithmetic in drawScaledCanvas. For example, a 400x200 px widget with a 100x100 px base
+    // gives scale 2, padX 100 and padY 0. With alwaysFill the base width widens to 200, so padX
+    // becomes 0.
+    public final void centerCanvasInWidget(@l_2 RemoteViews views, @l_2 Context context, int widgetWidth, int widgetHeight, float baseWidthDp, float baseHeightDp, boolean alwaysFill) {
+        m0_2.p(views, "views");
+        m0_2.p(context, "context");
+        float baseWidthPx = dpToPx(context, baseWidthDp);
+        float baseHeightPx = dpToPx(context, baseHeightDp);
+        float scale = Math.min(widgetWidth / baseWidthPx, widgetHeight / baseHeightPx);
+        if (alwaysFill) {
+            baseWidthPx = Math.max(baseWidthPx, widgetWidth / scale);
+        }
+        int padX = d_2.L0(u_2.t((widgetWidth - (baseWidthPx * scale)) / 2.0f, 0.0f));
+        int padY = d_2.L0(u_2.t((widgetHeight - (baseHeightPx * scale)) / 2.0f, 0.0f));
+        views.setViewPadding(R.id.canvas_container, padX, padY, padX, padY);
+    }
+
+    // setViewLayoutWidth/Height exist only from API 31. Older versions get the frame's insets as
+    // container padding instead of an explicit card size.
+    public final void applyFramePadding(@l_2 Context context, @l_2 RemoteViews views, @l_2 CardFrame frame) {
+        m0_2.p(context, "context");
+        m0_2.p(views, "views");
+        m0_2.p(frame, "frame");
+        if (Build.VERSION.SDK_INT >= 31) {
+            float density = context.getResources().getDisplayMetrics().density;
+            int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.widget_card_padding);
+            views.setViewPadding(R.id.card_container, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
+            // The frame stores pixels, so the size is divided by density before it is set.
+            views.setViewLayoutWidth(R.id.card_frame, frame.getWidthValue() / density, 1);
+            views.setViewLayoutHeight(R.id.card_frame, frame.getHeightValue() / density, 1);
+            return;
+        }
+        views.setViewPadding(R.id.card_container, frame.getInsetXValue(), frame.getInsetYValue(), frame.getInsetXValue(), frame.getInsetYValue());
+    }
+
+    // Returns the bitmap size for the frame, shrunk but never enlarged. A missing or non-positive
+    // EXTRA_CANVAS_MAX_PIXELS means no pixel cap. Bundle.getInt gives 0 when the key is absent.
+    @l_2
+    public final x0_2<Integer, Integer> getCanvasSize(@m_2 Bundle bundle, @l_2 CardFrame frame) {
+        Number maxPixels;
+        m0_2.p(frame, "frame");
+        int widthValue = frame.getWidthValue();
+        int heightValue = frame.getHeightValue();
+        if (bundle != null) {
+            Number configured = Integer.valueOf(bundle.getInt(EXTRA_CANVAS_MAX_PIXELS));
+            if (configured.intValue() <= 0) {
+                configured = null;
+            }
+            maxPixels = configured;
+        } else {
+            maxPixels = null;
+        }
+        float pixelScale = 1.0f;
+        // Neither side may exceed 1200 px
+        float sizeScale = Math.min(1.0f, Math.min(1200.0f / u_2.u(widthValue, 1), 1200.0f / u_2.u(heightValue, 1)));
+        if (maxPixels != null) {
+            int limit = maxPixels.intValue();
+            // The area is computed in long so large frames cannot overflow int.
+            long area = (long) widthValue * heightValue;
+            if (area > limit) {
+                // Uses sqrt so that scaling both sides brings the area to the cap. For example,
+                // 1600x900 with a 500000 cap gives 1,440,000 area and factor ≈0.589, so about
+                // 942x530. The 1200 px rule alone would give 1200x675.
+                pixelScale = (float) Math.sqrt((double) limit / area);
+            }
+        }
+        float scale = Math.min(sizeScale, pixelScale);
+        if (scale < 1.0f) {
+            // The int cast truncates, so the result can fall a pixel under the exact product.
+            widthValue = (int) (widthValue * scale);
+            heightValue = (int) (heightValue * scale);
+        }
+        return t1_2.a(Integer.valueOf(u_2.u(widthValue, 50)), Integer.valueOf(u_2.u(heightValue, 50)));
+    }
+
+    // Both strings are shrunk to the page width minus 10 dp on each side. The title is centred 12
+    // dp above the middle and the hint 10 dp below it.
+    public final void drawTitleAndHint(@l_2 Canvas canvas, @l_2 Context context, float pageW, float pageH, boolean isNight, @l_2 String title, @l_2 String hint) {
+        m0_2.p(canvas, "canvas");
+        m0_2.p(context, "context");
+        m0_2.p(title, "title");
+        m0_2.p(hint, "hint");
+        Paint titlePaint = createPaint(dpToPx(context, TITLE_TEXT_SIZE_DP), getTitleColor(isNight), true);
+        titlePaint.setTextAlign(Paint.Align.CENTER);
+        Paint hintPaint = createPaint(dpToPx(context, 12.0f), getHintColor(isNight), false);
+        hintPaint.setTextAlign(Paint.Align.CENTER);
+        float maxTextWidth = pageW - (dpToPx(context, 10.0f) * 2);
+        shrinkTextToWidth(maxTextWidth, titlePaint, title);
+        shrinkTextToWidth(maxTextWidth, hintPaint, hint);
+        float centerX = pageW / 2.0f;
+        float centerY = pageH / 2.0f;
+        drawCenteredText(canvas, title, centerX, centerY - dpToPx(context, 12.0f), titlePaint);
+        drawCenteredText(canvas, hint, centerX, centerY + dpToPx(context, 10.0f), hintPaint);
+    }
+
+    public final int getEarthBackground(boolean isNight) {
+        return isNight ? -3581358 : -4175290;
+    }
+
+    public final int getFireBackground(boolean isNight) {
+        return isNight ? -37277 : -2078658;
+    }
+
+    public final int getWoodBackground(boolean isNight) {
+        return isNight ? -1739917 : -2937041;
+    }
+
+    public final int getMetalBackground(boolean isNight) {
+        return isNight ? -10044566 : -13730510;
+    }
+
+    @l_2
+    public final CardFrame createCardFrame(@l_2 Context context, @l_2 x0_2<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, @m_2 Float maxWidthDp, @m_2 Float maxHeightDp, boolean fillWidth) {
+        m0_2.p(context, "context");
+        m0_2.p(slotSize, "slotSize");
+        float density = context.getResources().getDisplayMetrics().density;
+        int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.widget_card_padding);
+        int slotWidth = u_2.u(slotSize.e().intValue(), 1);
+        int slotHeight = u_2.u(slotSize.f().intValue(), 1);
+        int cardWidth = u_2.u((slotWidth - (dimensionPixelSize * 2)), 1);
+        // Base sizes are dp numbers divided into pixel sizes, so scale is pixels per base unit.
+        float scale = Math.min(cardWidth / baseWidthDp, u_2.u((slotHeight - (dimensionPixelSize * 2)), 1) / baseHeightDp);
+        if (maxWidthDp != null) {
+            scale = Math.min(scale, (maxWidthDp.floatValue() * density) / baseWidthDp);
+        }
+        if (maxHeightDp != null) {
+            scale = Math.min(scale, (maxHeightDp.floatValue() * density) / baseHeightDp);
+        }
+        // Without fillWidth the card keeps the base aspect ratio
+        if (!fillWidth) {
+            cardWidth = u_2.u(d_2.L0(baseWidthDp * scale), 1);
+        }
+        int cardHeight = u_2.u(d_2.L0(baseHeightDp * scale), 1);
+        return new CardFrame(cardWidth, cardHeight, d_2.L0((slotWidth - cardWidth) / 2.0f), d_2.L0((slotHeight - cardHeight) / 2.0f));
+    }
+
+    // Returns the start hour of the two-hour period holding the current hour. Hour 0 gives 0, 4
+    // gives 3, 12 gives 11 and 23 gives 23.
+    public final int getCurrentShichenHour() {
+        int hour = Calendar.getInstance().get(11);
+        int result = 0;
+        // Start hours of the two-hour periods
+        for (int start : new int[]{0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23}) {
+            if (start > hour) {
+                break;
+            }
+            result = start;
+        }
+        return result;
+    }
+
+    @l_2
+    public final PendingIntent createOpenPendingIntent(@l_2 Context context, @l_2 String path, int requestCode) {
+        m0_2.p(context, "context");
+        m0_2.p(path, "path");
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(LINK_BASE_URL + path)).setPackage(context.getPackageName());
+        m0_2.o(intent, "setPackage(...)");
+        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        m0_2.o(activity, "getActivity(...)");
+        return activity;
+    }
+
+    public final float scaleFactor(int actualW, int actualH, float baseWidthDp, float baseHeightDp, float extra) {
+        return extra * Math.min(actualW / baseWidthDp, actualH / baseHeightDp);
+    }
+
+    public final float dpToPx(@l_2 Context context, float dp) {
+        m0_2.p(context, "context");
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    // Only the low 8 bits of alpha survive the shift. The colour's own alpha is discarded.
+    public final int withAlpha(int color, int alpha) {
+        return (color & 16777215) | (alpha << 24);
+    }
+
+    public final boolean isNightMode(@l_2 Context context) {
+        m0_2.p(context, "context");
+        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+    }
+
+    @l_2
+    public final int[] getWidgetIds(@l_2 Context context, @l_2 AppWidgetManager mgr, @l_2 Class<?> providerClass, @l_2 int[] passed) {
+        int[] ids;
+        m0_2.p(context, "context");
+        m0_2.p(mgr, "mgr");
+        m0_2.p(providerClass, "providerClass");
+        m0_2.p(passed, "passed");
+        try {
+            ids = mgr.getAppWidgetIds(new ComponentName(context, providerClass));
+        } catch (Exception e) {
+            ids = new int[0];
+        }
+        m0_2.m(ids);
+        return r0_2.Z5(k0_2.I3(k0_2.G0(k0_2.T2(a0_2.R5(ids), a0_2.R5(passed)))));
+    }
+
+    public final float drawCenteredText(@l_2 Canvas canvas, @l_2 String text, float x, float centerY, @l_2 Paint paint) {
+        m0_2.p(canvas, "canvas");
+        m0_2.p(text, "text");
+        m0_2.p(paint, "paint");
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        // Ascent is negative, so this baseline puts the middle of ascent..descent on centerY. The
+        // return value is the text width.
+        canvas.drawText(text, x, centerY - ((fontMetrics.ascent + fontMetrics.descent) / 2.0f), paint);
+        return paint.measureText(text);
+    }
+
+    @l_2
+    public final PendingIntent createRefreshPendingIntent(@l_2 Context context, @l_2 Class<?> providerClass, int widgetId) {
+        m0_2.p(context, "context");
+        m0_2.p(providerClass, "providerClass");
+        Intent intent = new Intent(context, providerClass);
+        intent.setAction(ACTION_WIDGET_MANUAL_REFRESH);
+        intent.setData(Uri.parse("demo://link.example/widget-refresh/" + providerClass.getSimpleName() + "/" + widgetId));
+        intent.putExtra(EXTRA_WIDGET_ID, widgetId);
+        // The request code hash may wrap around on overflow. Only its uniqueness per provider and
+        // widget matters.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, (providerClass.getName().hashCode() * 31) + widgetId, intent, 201326592);
+        m0_2.o(broadcast, "getBroadcast(...)");
+        return broadcast;
+    }
+
+    // This does nothing below API 31. Badge size and margins grow with the frame-to-base ratio.
+    // For example, a 600 px frame with a 200 dp base at density 2 gives 1.5.
+    public final void applyCardLayout(@l_2 Context context, @l_2 RemoteViews views, @l_2 CardFrame frame, float baseWidthDp, float baseHeightDp, float titleSizeDp, float endDp, float topDp, float bottomDp) {
+        m0_2.p(context, "context");
+        m0_2.p(views, "views");
+        m0_2.p(frame, "frame");
+        if (Build.VERSION.SDK_INT < 31) {
+            return;
+        }
+        float scale = Math.min(frame.getWidthValue() / dpToPx(context, baseWidthDp), frame.getHeightValue() / dpToPx(context, baseHeightDp));
+        float size = u_2.t(titleSizeDp * scale, TITLE_TEXT_SIZE_DP);
+        views.setViewLayoutWidth(R.id.card_badge, size, 1);
+        views.setViewLayoutHeight(R.id.card_badge, size, 1);
+        // Margin types: 5 = end, 1 = top, 3 = bottom
+        views.setViewLayoutMargin(R.id.card_badge, 5, endDp * scale, 1);
+        views.setViewLayoutMargin(R.id.card_badge, 1, topDp * scale, 1);
+        views.setViewLayoutMargin(R.id.card_badge, 3, bottomDp * scale, 1);
+    }
+
+    @l_2
+    public final x0_2<Integer, Integer> getWidgetSize(@l_2 Context context, @m_2 Bundle options, int defaultWidthDp, int defaultHeightDp) {
+        m0_2.p(context, "context");
+        float density = context.getResources().getDisplayMetrics().density;
+        int widthDp = defaultWidthDp;
+        if (options != null) {
+            int minWidth = options.getInt("appWidgetMinWidth");
+            if (minWidth > 0) {
+                widthDp = minWidth;
+            }
+        }
+        int heightDp = defaultHeightDp;
+        if (options != null) {
+            int maxHeight = options.getInt("appWidgetMaxHeight");
+            if (maxHeight > 0) {
+                heightDp = maxHeight;
+            }
+        }
+        return t1_2.a(Integer.valueOf(u_2.u((int) (widthDp * density), 50)), Integer.valueOf(u_2.u((int) (heightDp * density), 50)));
+    }
+
+    // The block draws in unscaled base pixels and receives the base width and height, with the
+    // width widened when fillWidth is set. Save/restore keeps the translate and scale from leaking
+    // into later drawing.
+    public final void drawScaledCanvas(@l_2 Canvas canvas, @l_2 Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, @l_2 Function2<? super Float, ? super Float, s2_2> block) {
+        m0_2.p(canvas, "canvas");
+        m0_2.p(context, "context");
+        m0_2.p(block, "block");
+        float baseHeightPx = dpToPx(context, baseHeightDp);
+        float baseWidthPx = dpToPx(context, baseWidthDp);
+        float scale = Math.min(actualW / baseWidthPx, actualH / baseHeightPx);
+        if (fillWidth) {
+            baseWidthPx = Math.max(baseWidthPx, actualW / scale);
+        }
+        canvas.save();
+        canvas.translate((actualW - (baseWidthPx * scale)) / 2.0f, (actualH - (baseHeightPx * scale)) / 2.0f);
+        canvas.scale(scale, scale);
+        block.invoke(Float.valueOf(baseWidthPx), Float.valueOf(baseHeightPx));
+        canvas.restore();
+    }
+
+    @l_2
+    public final Paint createPaint(float textSizePx, int color, boolean bold) {
+        Paint paint = new Paint(1);
+        paint.setTextSize(textSizePx);
+        paint.setColor(color);
+        paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        return paint;
+    }
+
+    // Mask bits follow parameter positions: 4 is the third parameter, 64 the seventh, and so on.
+    public static Paint createPaint$default(WidgetCanvasKit widgetCanvasKit, float textSizePx, int color, boolean bold, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            bold = false;
+        }
+        return widgetCanvasKit.createPaint(textSizePx, color, bold);
+    }
+
+    public static void centerCanvasInWidget$default(WidgetCanvasKit widgetCanvasKit, RemoteViews views, Context context, int widgetWidth, int widgetHeight, float baseWidthDp, float baseHeightDp, boolean alwaysFill, int mask, Object marker) {
+        if ((mask & 64) != 0) {
+            alwaysFill = false;
+        }
+        widgetCanvasKit.centerCanvasInWidget(views, context, widgetWidth, widgetHeight, baseWidthDp, baseHeightDp, alwaysFill);
+    }
+
+    public static CardFrame createCardFrame$default(WidgetCanvasKit widgetCanvasKit, Context context, x0_2<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, Float maxWidthDp, Float maxHeightDp, boolean fillWidth, int mask, Object marker) {
+        if ((mask & 16) != 0) {
+            maxWidthDp = null;
+        }
+        if ((mask & 32) != 0) {
+            maxHeightDp = null;
+        }
+        if ((mask & 64) != 0) {
+            fillWidth = false;
+        }
+        return widgetCanvasKit.createCardFrame(context, slotSize, baseWidthDp, baseHeightDp, maxWidthDp, maxHeightDp, fillWidth);
+    }
+
+    public static void drawScaledCanvas$default(WidgetCanvasKit widgetCanvasKit, Canvas canvas, Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, Function2<? super Float, ? super Float, s2_2> block, int mask, Object marker) {
+        if ((mask & 64) != 0) {
+            fillWidth = false;
+        }
+        widgetCanvasKit.drawScaledCanvas(canvas, context, actualW, actualH, baseWidthDp, baseHeightDp, fillWidth, block);
+    }
+
+    public static final class CardFrame {
+        public final int width;
+        public final int height;
+        public final int insetX;
+        public final int insetY;
+
+        public CardFrame(int width, int height, int insetX, int insetY) {
+            this.width = width;
+            this.height = height;
+            this.insetX = insetX;
+            this.insetY = insetY;
+        }
+
+        public static CardFrame copy$default(CardFrame cardFrame, int width, int height, int insetX, int insetY, int mask, Object marker) {
+            if ((mask & 1) != 0) {
+                width = cardFrame.width;
+            }
+            if ((mask & 2) != 0) {
+                height = cardFrame.height;
+            }
+            if ((mask & 4) != 0) {
+                insetX = cardFrame.insetX;
+            }
+            if ((mask & 8) != 0) {
+                insetY = cardFrame.insetY;
+            }
+            return cardFrame.copy(width, height, insetX, insetY);
+        }
+
+        public final int component1() {
+            return this.width;
+        }
+
+        public final int component2() {
+            return this.height;
+        }
+
+        public final int component3() {
+            return this.insetX;
+        }
+
+        public final int component4() {
+            return this.insetY;
+        }
+
+        @l_2
+        public final CardFrame copy(int width, int height, int insetX, int insetY) {
+            return new CardFrame(width, height, insetX, insetY);
+        }
+
+        public final int getHeightValue() {
+            return this.height;
+        }
+
+        public final int getInsetXValue() {
+            return this.insetX;
+        }
+
+        public final int getInsetYValue() {
+            return this.insetY;
+        }
+
+        public final int getWidthValue() {
+            return this.width;
+        }
+
+        @Override
+        public boolean equals(@m_2 Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof CardFrame)) {
+                return false;
+            }
+            CardFrame cardFrame = (CardFrame) other;
+            return this.width == cardFrame.width && this.height == cardFrame.height && this.insetX == cardFrame.insetX && this.insetY == cardFrame.insetY;
+        }
+
+        @Override
+        public int hashCode() {
+            return (((((Integer.hashCode(this.width) * 31) + Integer.hashCode(this.height)) * 31) + Integer.hashCode(this.insetX)) * 31) + Integer.hashCode(this.insetY);
+        }
+
+        @Override
+        @l_2
+        public String toString() {
+            return "CardFrame(width=" + this.width + ", height=" + this.height + ", insetX=" + this.insetX + ", insetY=" + this.insetY + ")";
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.dalmelio.paipan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+import app.widget.WidgetSlotScheduler;
+
+public final class WidgetSlotUpdateReceiver extends BroadcastReceiver {
+    @NotNull
+    public static final String TAG = "WidgetSlotReceiver";
+
+    @NotNull
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    public void onReceive(@NotNull final Context context, @NotNull final Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        final String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        // Any other action is ignored. The time, time-zone, boot and package-replace broadcasts
+        // refresh the widgets and re-arm the alarm.
+        if (Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_SLOT_TICK") || Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_RESCUE") || Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(action, "android.intent.action.TIME_SET") || Intrinsics.areEqual(action, "android.intent.action.TIMEZONE_CHANGED") || Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+            final Context appContext = context.getApplicationContext();
+            // goAsync keeps the broadcast alive after onReceive returns, until finish is called.
+            final PendingResult pending = goAsync();
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    long startedAt = System.currentTimeMillis();
+                    try {
+                        // "exclude_provider" is read only for the rescue action; every other
+                        // action updates all widgets.
+                        String excludeProvider = Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_RESCUE") ? intent.getStringExtra("exclude_provider") : null;
+                        Intrinsics.checkNotNull(appContext);
+                        // Widgets are updated before the next alarm is scheduled. If the update
+                        // throws, the alarm is not scheduled on this pass.
+                        WidgetSlotScheduler.INSTANCE.updateAllWidgets(appContext, action, excludeProvider);
+                        WidgetSlotScheduler.INSTANCE.scheduleSlotAlarm(appContext, action);
+                    } catch (Exception e) {
+                        // Failures are ignored; the pending result is still finished below.
+                    } finally {
+                        long elapsed = System.currentTimeMillis() - startedAt;
+                        // finish runs on every path, including failures, so the pending broadcast
+                        // is always released.
+                        pending.finish();
+                    }
+                }
+            }, "acme-widget-refresh");
+            thread.start();
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+    }
+}
