@@ -2,10 +2,11 @@ package app.crypto;
 
 import java.security.GeneralSecurityException;
 
-import jh.i_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.DeterministicAead;
 
 /**
- * A wrapper around an AEAD ({@link jh.b_2}) or a deterministic AEAD ({@link i_2}) object which
+ * A wrapper around an AEAD ({@link Aead}) or a deterministic AEAD ({@link DeterministicAead}) object which
  * lets you use either type of primitive via a single common API.
  *
  * It can be used any place where both types of primitives are acceptable.
@@ -16,15 +17,15 @@ public class AeadWrapper {
    * Each constructor sets one of these fields and leaves the other null. Encrypt and decrypt use
    * aead whenever it is non-null, and deterministicAead otherwise.
    */
-  public final jh.b_2 aead;
-  public final i_2 deterministicAead;
+  public final Aead aead;
+  public final DeterministicAead deterministicAead;
 
-  public AeadWrapper(jh.b_2 aead) {
+  public AeadWrapper(Aead aead) {
     this.aead = aead;
     this.deterministicAead = null;
   }
 
-  public AeadWrapper(i_2 daead) {
+  public AeadWrapper(DeterministicAead daead) {
     this.aead = null;
     this.deterministicAead = daead;
   }
@@ -34,18 +35,18 @@ public class AeadWrapper {
     // Both branches take the arguments in the same order, so callers can treat the two primitives
     // alike.
     if (aead != null) {
-      return aead.b(ciphertext, associatedData);
+      return aead.decrypt(ciphertext, associatedData);
     } else {
-      return deterministicAead.b(ciphertext, associatedData);
+      return deterministicAead.decryptDeterministically(ciphertext, associatedData);
     }
   }
 
   public byte[] encrypt(final byte[] plaintext, final byte[] associatedData)
       throws GeneralSecurityException {
     if (aead != null) {
-      return aead.a(plaintext, associatedData);
+      return aead.encrypt(plaintext, associatedData);
     } else {
-      return deterministicAead.a(plaintext, associatedData);
+      return deterministicAead.encryptDeterministically(plaintext, associatedData);
     }
   }
 }

@@ -1,14 +1,15 @@
 package app.crypto;
 
-import gi.z_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.HybridDecrypt;
+import com.google.crypto.tink.aead.subtle.AeadFactory;
+import com.google.crypto.tink.subtle.Hkdf;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.RSAPrivateKey;
 
 import javax.crypto.Cipher;
-
-import jh.j_2;
 
 /**
  * Hybrid encryption with an RSA key encapsulation and an AEAD, decrypting component.
@@ -21,12 +22,12 @@ import jh.j_2;
  *   <li>Gets back the original plaintext.
  * </ul>
  */
-public final class RsaHybridDecrypt implements j_2 {
+public final class RsaHybridDecrypt implements HybridDecrypt {
 
   public final RSAPrivateKey recipientPrivateKey;
   public final byte[] hkdfSalt;
   public final String hkdfHmacAlgo;
-  public final mh.a_2 aeadFactory;
+  public final AeadFactory aeadFactory;
 
   /**
    * @param recipientPrivateKey a private RSA key
@@ -40,9 +41,9 @@ public final class RsaHybridDecrypt implements j_2 {
       final RSAPrivateKey recipientPrivateKey,
       String hkdfHmacAlgo,
       final byte[] hkdfSalt,
-      mh.a_2 aeadFactory)
+      AeadFactory aeadFactory)
       throws GeneralSecurityException {
-    b_2.e(recipientPrivateKey.getModulus());
+    RsaKem.validateRsaModulus(recipientPrivateKey.getModulus());
     this.recipientPrivateKey = recipientPrivateKey;
     this.hkdfSalt = hkdfSalt;
     this.hkdfHmacAlgo = hkdfHmacAlgo;
@@ -50,11 +51,11 @@ public final class RsaHybridDecrypt implements j_2 {
   }
 
   @Override
-  public byte[] b(final byte[] ciphertext, final byte[] contextInfo)
+  public byte[] decrypt(final byte[] ciphertext, final byte[] contextInfo)
       throws GeneralSecurityException {
     // The ciphertext holds the RSA-encrypted secret in its first kemLength bytes, then the AEAD
     // payload. This is the order RsaHybridEncrypt writes.
-    int kemLength = b_2.a(recipientPrivateKey.getModulus());
+    int kemLength = RsaKem.bigIntSizeInBytes(recipientPrivateKey.getModulus());
     // Shorter input is rejected before slicing. Input of exactly kemLength bytes passes an empty
     // payload to the AEAD.
     if (ciphertext.length < kemLength) {
@@ -73,12 +74,12 @@ public final class RsaHybridDecrypt implements j_2 {
     // contextInfo goes into key derivation, not into the AEAD associated data. It must equal the
     // value given at encryption.
     byte[] aeadKey =
-        z_2.b(hkdfHmacAlgo, sharedSecret, hkdfSalt, contextInfo, aeadFactory.b());
-    jh.b_2 aead = aeadFactory.a(aeadKey);
+        Hkdf.computeHkdf(hkdfHmacAlgo, sharedSecret, hkdfSalt, contextInfo, aeadFactory.getKeySizeInBytes());
+    Aead aead = aeadFactory.createAead(aeadKey);
 
     byte[] payloadCiphertext = new byte[c.remaining()];
     c.get(payloadCiphertext);
-    // The associated data is the fixed b_2.a, the same value the encrypting side passes.
-    return aead.b(payloadCiphertext, b_2.a);
+    // The associated data is the fixed RsaKem.EMPTY_AAD, the same value the encrypting side passes.
+    return aead.decrypt(payloadCiphertext, RsaKem.EMPTY_AAD);
   }
 }

@@ -1,14 +1,14 @@
 package app.crypto;
 
-import gi.z_2;
+import com.google.crypto.tink.HybridEncrypt;
+import com.google.crypto.tink.aead.subtle.AeadFactory;
+import com.google.crypto.tink.subtle.Hkdf;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
-
-import jh.k_2;
 
 /**
  * Hybrid encryption with an RSA key encapsulation and an AEAD, encrypting component.
@@ -24,12 +24,12 @@ import jh.k_2;
  *   <li>Receives as output a complete ciphertext.
  * </ul>
  */
-public final class RsaHybridEncrypt implements k_2 {
+public final class RsaHybridEncrypt implements HybridEncrypt {
 
   public final RSAPublicKey recipientPublicKey;
   public final String hkdfHmacAlgo;
   public final byte[] hkdfSalt;
-  public final mh.a_2 aeadFactory;
+  public final AeadFactory aeadFactory;
 
   /**
    * @param recipientPublicKey an RSA public key
@@ -43,9 +43,9 @@ public final class RsaHybridEncrypt implements k_2 {
       final RSAPublicKey recipientPublicKey,
       String hkdfHmacAlgo,
       final byte[] hkdfSalt,
-      mh.a_2 aeadFactory)
+      AeadFactory aeadFactory)
       throws GeneralSecurityException {
-    b_2.e(recipientPublicKey.getModulus());
+    RsaKem.validateRsaModulus(recipientPublicKey.getModulus());
     this.recipientPublicKey = recipientPublicKey;
     this.hkdfHmacAlgo = hkdfHmacAlgo;
     this.hkdfSalt = hkdfSalt;
@@ -53,8 +53,8 @@ public final class RsaHybridEncrypt implements k_2 {
   }
 
   @Override
-  public byte[] a(final byte[] plaintext, final byte[] contextInfo) throws GeneralSecurityException {
-    byte[] sharedSecret = b_2.d(recipientPublicKey.getModulus());
+  public byte[] encrypt(final byte[] plaintext, final byte[] contextInfo) throws GeneralSecurityException {
+    byte[] sharedSecret = RsaKem.generateSecret(recipientPublicKey.getModulus());
     Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE, recipientPublicKey);
     // With NoPadding the header has the modulus byte length, for example 256 bytes for a 2048-bit
@@ -63,8 +63,8 @@ public final class RsaHybridEncrypt implements k_2 {
 
     // The decrypting side makes the identical call, so the algorithm, salt and contextInfo must
     // match there.
-    byte[] aeadKey = z_2.b(hkdfHmacAlgo, sharedSecret, hkdfSalt, contextInfo, aeadFactory.b());
-    byte[] ciphertext = aeadFactory.a(aeadKey).a(plaintext, b_2.a);
+    byte[] aeadKey = Hkdf.computeHkdf(hkdfHmacAlgo, sharedSecret, hkdfSalt, contextInfo, aeadFactory.getKeySizeInBytes());
+    byte[] ciphertext = aeadFactory.createAead(aeadKey).encrypt(plaintext, RsaKem.EMPTY_AAD);
     // The output is the header followed by the AEAD ciphertext. A 256-byte header and a 100-byte
     // ciphertext give 356 bytes.
     return ByteBuffer.allocate(header.length + ciphertext.length).put(header).put(ciphertext).array();

@@ -1,10 +1,10 @@
 package app.encoding;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 public interface EncoderConfigurer {
   /**
    * Receives the registry to fill, through its registerEncoder overloads.
    */
-  void configure(@p0_2 EncoderRegistry<?> registry);
+  void configure(@NonNull EncoderRegistry<?> registry);
 }

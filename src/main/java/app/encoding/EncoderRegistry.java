@@ -1,22 +1,22 @@
 package app.encoding;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
-import ri.d_2;
-import ri.f_2;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
 
 /**
  * T is the implementing type, so each registerEncoder returns T and calls can be chained.
  */
 public interface EncoderRegistry<T extends EncoderRegistry<T>> {
 
-  @p0_2
+  @NonNull
   <U> T registerEncoder(
-      @p0_2 Class<U> type, @p0_2 d_2<? super U> encoder
+      @NonNull Class<U> type, @NonNull ObjectEncoder<? super U> encoder
   );
 
-  @p0_2
+  @NonNull
   <U> T registerEncoder(
-      @p0_2 Class<U> type, @p0_2 f_2<? super U> encoder
+      @NonNull Class<U> type, @NonNull ValueEncoder<? super U> encoder
   );
 }

@@ -9,19 +9,19 @@ import java.util.Calendar;
 
 import com.dalmelio.paipan.WidgetCanvasKit;
 
-import lm.m0_2;
-import lm.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import zp.l_2;
-import zp.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 月视图小组件 - 数据解析
  */
-@s1_2("SMAP\nCalMonthWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n"
+@SourceDebugExtension("SMAP\nCalMonthWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n"
         + "+ 1 CalMonthWidgetProvider.kt\n"
         + "com/dalmelio/paipan/CalWidgetData\n"
         + "+ 2 fake.kt\n"
@@ -32,13 +32,13 @@ import zp.m_2;
         + "*E\n")
 public final class CalendarWidgetData {
 
-    @l_2
+    @NotNull
     public static final String monthsPrefsKey = "cal_months";
 
-    @l_2
+    @NotNull
     public static final CalendarWidgetData INSTANCE = new CalendarWidgetData();
 
-    @l_2
+    @NotNull
     public static final String[] weekdayLabels = new String[]{"日", "一", "二", "三", "四", "五", "六"};
 
     public static final float spToPx(Context context, float f) {
@@ -64,8 +64,8 @@ public final class CalendarWidgetData {
      * Reads the day list stored under "almanac_days". Any parse or type error ends in null, not an
      * exception.
      */
-    @m_2
-    public final String readCurrentSlotLabel(@l_2 SharedPreferences widgetData) {
+    @Nullable
+    public final String readCurrentSlotLabel(@NotNull SharedPreferences widgetData) {
         try {
             String raw = widgetData.getString("almanac_days", null);
             JSONArray days;
@@ -82,7 +82,7 @@ public final class CalendarWidgetData {
                 for (int i = 0; i < n; i++) {
                     JSONObject dayObj = days.optJSONObject(i);
                     if (dayObj != null) {
-                        if (m0_2.g(dayObj.optString("date"), todayStr)) {
+                        if (Intrinsics.areEqual(dayObj.optString("date"), todayStr)) {
                             current = dayObj;
                             break;
                         }
@@ -141,7 +141,7 @@ public final class CalendarWidgetData {
      * below, both converted through spToPx.
      */
     public final void drawTitle(
-            @l_2 Canvas canvas, @l_2 Context context, int i, int i2, boolean isDark
+            @NotNull Canvas canvas, @NotNull Context context, int i, int i2, boolean isDark
     ) {
         float spToPx = spToPx(context, 14.0f);
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
@@ -157,7 +157,7 @@ public final class CalendarWidgetData {
     }
 
     public final void drawDot(
-            @l_2 Canvas canvas, @l_2 Context context, int status, float f2, float f3, boolean isDark
+            @NotNull Canvas canvas, @NotNull Context context, int status, float f2, float f3, boolean isDark
     ) {
         // Flag 1 turns on anti-aliasing.
         Paint paint = new Paint(1);
@@ -177,14 +177,14 @@ public final class CalendarWidgetData {
      * Returns the shared static array itself, so writing to it changes the labels for every
      * caller.
      */
-    @l_2
+    @NotNull
     public final String[] getWeekdayLabels() {
         return weekdayLabels;
     }
 
-    @l_2
+    @NotNull
     public final String formatDateLine(
-            @l_2 JSONArray cells, int todayIndex, boolean showLunar, @m_2 String preFormatted
+            @NotNull JSONArray cells, int todayIndex, boolean showLunar, @Nullable String preFormatted
     ) {
         JSONObject cell;
         // A negative or out-of-range index leaves cell null and triggers the fallback below.
@@ -229,15 +229,15 @@ public final class CalendarWidgetData {
             }
         }
         if (preFormatted != null) {
-            if (!m0_2.g(preFormatted, "")) {
+            if (!Intrinsics.areEqual(preFormatted, "")) {
                 return base + " · " + preFormatted + "时";
             }
         }
         return base;
     }
 
-    @m_2
-    public final JSONObject getCurrentMonthData(@l_2 SharedPreferences widgetData) {
+    @Nullable
+    public final JSONObject getCurrentMonthData(@NotNull SharedPreferences widgetData) {
         JSONObject bundleJson;
         JSONArray months;
         try {
@@ -281,7 +281,7 @@ public final class CalendarWidgetData {
      * Returns -1 unless month is the current year and month and a non-dim cell has today's day of
      * month. Dim cells never match, even with the same d.
      */
-    public final int findTodayCellIndex(@l_2 JSONObject month, @l_2 JSONArray cells) {
+    public final int findTodayCellIndex(@NotNull JSONObject month, @NotNull JSONArray cells) {
         Calendar today = Calendar.getInstance();
         if (month.optInt("y") == today.get(1) && month.optInt("m") == today.get(2) + 1) {
             // Field 5 is the day of month.

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.EventChannel;
 
 import java.util.Objects;
 
-import zp.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * 罗盘传感器精度回调
@@ -18,17 +18,17 @@ import zp.l_2;
  */
 public final class CompassAccuracyChannel {
 
-    @l_2
+    @NotNull
     public static final String sensorTag = "CompassAccuracy";
 
-    @l_2
+    @NotNull
     public static final String channelName = "app/compass_accuracy";
 
-    @l_2
+    @NotNull
     public static final CompassAccuracyChannel INSTANCE = new CompassAccuracyChannel();
 
     public final void register(
-            @l_2 BinaryMessenger binaryMessenger, @l_2 Context context
+            @NotNull BinaryMessenger binaryMessenger, @NotNull Context context
     ) {
         // "sensor" is the value of Context.SENSOR_SERVICE. Without a manager, no handler is set on
         // the channel.

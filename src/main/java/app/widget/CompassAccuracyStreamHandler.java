@@ -7,10 +7,10 @@ import android.hardware.SensorManager;
 
 import io.flutter.plugin.common.EventChannel;
 
-import lm.m0_2;
-import lm.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-@s1_2("SMAP\nCompassAccuracyChannel.kt\nKotlin\n*S Kotlin\n*F\n"
+@SourceDebugExtension("SMAP\nCompassAccuracyChannel.kt\nKotlin\n*S Kotlin\n*F\n"
         + "+ 1 CompassAccuracyChannel.kt\n"
         + "com/dalmelio/paipan/CompassAccuracyChannel$register$1\n"
         + "+ 2 fake.kt\n"
@@ -34,7 +34,7 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
-        m0_2.p(events, "events");
+        Intrinsics.checkNotNullParameter(events, "events");
         if (this.sensor == null) {
             // Without a sensor, -1 is sent once and no listener is registered, so onCancel has
             // nothing to unregister.

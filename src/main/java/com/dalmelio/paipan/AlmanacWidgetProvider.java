@@ -19,23 +19,23 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import kl.s2_2;
-import kl.x0_2;
+import kotlin.Unit;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function1;
 
-import ml.a0_2;
-import ml.r0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import um.u_2;
+import kotlin.ranges.RangesKt;
 
 import app.widget.CalendarWidgetData;
 import app.widget.CanvasType;
 
-import zm.p0_2;
+import kotlin.text.StringsKt;
 
 /**
  * Subclass hooks are getSizeProvider and createRemoteViews; every other method is a drawing or
@@ -115,9 +115,9 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       // The frame built from the widget's real size drives the canvas pixel size, the frame
       // padding and the centring applied below.
       WidgetCanvasKit.CardFrame frame = WidgetCanvasKit.createCardFrame$default(wck, context, wck.getWidgetSize(context, extras, (int) designWidth, (int) designHeight), designWidth, designHeight, null, null, false, 48, null);
-      x0_2<Integer, Integer> canvasSize = wck.getCanvasSize(extras, frame);
-      int pixelWidth = canvasSize.a();
-      int pixelHeight = canvasSize.b();
+      Pair<Integer, Integer> canvasSize = wck.getCanvasSize(extras, frame);
+      int pixelWidth = canvasSize.getFirst();
+      int pixelHeight = canvasSize.getSecond();
       int layoutRes = isCompact ? R.layout.widget_compact_canvas : R.layout.widget_wide_canvas;
       RemoteViews views = new RemoteViews(context.getPackageName(), layoutRes);
       String daysJson = widgetData.getString("almanac_days", null);
@@ -195,7 +195,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       // cells, so the bottom matches what drawFullLayout draws.
       float bottomPx = this.computeHeaderLayout(context, canvasHeightPx, hasToday && this.hasMonthCells(prefs)).getBottom();
       // The offset is the space left below the content after the 18 dp yi/ji row, converted to dp.
-      wck.applyCardLayout(context, remoteViews, frame, 320.0F, 150.0F, 18.0F, 14.0F, 0.0F, u_2.t((canvasHeightPx - (bottomPx + wck.dpToPx(context, 18.0F))) / density, 0.0F));
+      wck.applyCardLayout(context, remoteViews, frame, 320.0F, 150.0F, 18.0F, 14.0F, 0.0F, RangesKt.coerceAtLeast((canvasHeightPx - (bottomPx + wck.dpToPx(context, 18.0F))) / density, 0.0F));
    }
 
    /**
@@ -386,7 +386,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       Paint lunarPaint = wck.createPaint(toPixelsWeek(context, 16.0F), wck.getTitleColor(isNightMode), true);
       float contentWidth = rightPx - leftPx;
       // 23 dp is kept free at the right of the lunar line.
-      float lunarMaxWidth = u_2.t(contentWidth - toPixelsWeek(context, 23.0F), 0.0F);
+      float lunarMaxWidth = RangesKt.coerceAtLeast(contentWidth - toPixelsWeek(context, 23.0F), 0.0F);
       String lunar = data.optString("lunar");
       // The text is drawn from leftPx with the paint's default alignment, centred on the middle of
       // the lunar band.
@@ -397,9 +397,9 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       if (solarDate.length() >= 10) {
          // Characters 5–7 and 8–10 are the month and day of the expected date form.
          String month = solarDate.substring(5, 7);
-         String trimmedMonth = p0_2.s6(month, '0');
+         String trimmedMonth = StringsKt.trimStart(month, '0');
          String day = solarDate.substring(8, 10);
-         datePrefix = trimmedMonth + "月" + p0_2.s6(day, '0') + "日 · ";
+         datePrefix = trimmedMonth + "月" + StringsKt.trimStart(day, '0') + "日 · ";
       } else {
          datePrefix = "";
       }
@@ -508,7 +508,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
 
       // The pillar block, with 9 dp gaps between its four columns, is placed so that it ends at
       // rightPx.
-      float pillsLeft = rightPx - (a0_2.sw(colWidths) + 3.0F * pillGap);
+      float pillsLeft = rightPx - (ArraysKt.sum(colWidths) + 3.0F * pillGap);
       float slotLabelHeight = this.lineHeight(context, 9.0F, false);
       float slotValueHeight = this.lineHeight(context, 16.0F, true);
       float colLeft = pillsLeft;
@@ -538,7 +538,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       // The middle text starts 9 dp right of the measured day number.
       float middleStart = leftPx + dayNumPaint.measureText(dayNumStr) + toPixelsDay(context, 9.0F);
       // The middle text must end 6 dp before the pillar block.
-      float middleMaxWidth = u_2.t(pillsLeft - toPixelsDay(context, 6.0F) - middleStart, 0.0F);
+      float middleMaxWidth = RangesKt.coerceAtLeast(pillsLeft - toPixelsDay(context, 6.0F) - middleStart, 0.0F);
       float lunarHeight = this.lineHeight(context, 14.0F, true);
       float weekdayHeight = this.lineHeight(context, 11.0F, false);
       // The lunar line, a 1 dp gap and the weekday line form a stack centred on the header's
@@ -585,7 +585,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       WidgetCanvasKit wck = WidgetCanvasKit.INSTANCE;
       wck.drawCenteredText(canvas, label, pillRect.centerX(), pillRect.centerY(), labelPaint);
       float textLeft = pillRect.right + toPixelsFooter(context, 6.0F);
-      wck.drawCenteredText(canvas, provider.ellipsize(value, u_2.t(x + columnWidth - textLeft, 0.0F), textPaint), textLeft, y + rowHeight / 2.0F, textPaint);
+      wck.drawCenteredText(canvas, provider.ellipsize(value, RangesKt.coerceAtLeast(x + columnWidth - textLeft, 0.0F), textPaint), textLeft, y + rowHeight / 2.0F, textPaint);
    }
 
    /**
@@ -633,8 +633,8 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
     */
    public final String joinItems(JSONArray array) {
       if (array != null && array.length() != 0) {
-         return r0_2.r3(u_2.W1(0, array.length()), " ", null, null, 0, null,
-               (Function1<Integer, CharSequence>) i -> optItem(array, i), 30, null);
+         return CollectionsKt.joinToString(RangesKt.until(0, array.length()), " ", "", "", -1, "...",
+               (Function1<Integer, CharSequence>) i -> optItem(array, i));
       }
 
       return "—";
@@ -742,7 +742,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
     * Receives the scaled drawing size from drawScaledCanvas. A null day entry shows a fixed title
     * and sync hint instead of either layout.
     */
-   public static final s2_2 drawContent(JSONObject dayData, Canvas canvas, Context context, boolean isNight, boolean compact, AlmanacWidgetProvider provider, SharedPreferences widgetData, float widthPx, float heightPx) {
+   public static final Unit drawContent(JSONObject dayData, Canvas canvas, Context context, boolean isNight, boolean compact, AlmanacWidgetProvider provider, SharedPreferences widgetData, float widthPx, float heightPx) {
       if (dayData == null) {
          WidgetCanvasKit.INSTANCE.drawTitleAndHint(canvas, context, widthPx, heightPx, isNight, "知行八字", "打开 App 同步今日黄历");
       } else if (compact) {
@@ -751,7 +751,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
          provider.drawFullLayout(canvas, context, isNight, widgetData, dayData, widthPx, heightPx);
       }
 
-      return s2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final class Companion {

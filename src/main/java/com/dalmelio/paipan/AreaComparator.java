@@ -8,7 +8,7 @@ import android.util.SizeF;
 
 import java.util.Comparator;
 
-import ql.g_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class AreaComparator<T> implements Comparator {
     @Override
@@ -16,6 +16,6 @@ public final class AreaComparator<T> implements Comparator {
         SizeF sizeF = (SizeF) first;
         Float area = sizeF.getWidth() * sizeF.getHeight();
         SizeF sizeF2 = (SizeF) second;
-        return g_2.l(area, sizeF2.getWidth() * sizeF2.getHeight());
+        return ComparisonsKt.compareValues(area, sizeF2.getWidth() * sizeF2.getHeight());
     }
 }

@@ -57,11 +57,11 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
         Pair<Integer, Integer> canvasSize = WidgetCanvasKit.INSTANCE.getCanvasSize(options, frame);
         int canvasW = canvasSize.getFirst().intValue();
         int canvasH = canvasSize.getSecond().intValue();
-        RemoteViews views = new RemoteViews(context.getPackageName(), Resources.Id.widget_cal_month);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_cal_month);
         // The slot label is read here and passed down to be appended to the date line.
         Bitmap bitmap = renderBitmap(context, CalendarWidgetData.INSTANCE.getCurrentMonthData(widgetData), canvasW, canvasH, CalendarWidgetData.INSTANCE.readCurrentSlotLabel(widgetData));
-        views.setImageViewBitmap(Resources.Drawable.widget_canvas, bitmap);
-        views.setOnClickPendingIntent(Resources.Drawable.widget_root, WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, "/calendar", 4));
+        views.setImageViewBitmap(R.id.widget_canvas, bitmap);
+        views.setOnClickPendingIntent(R.id.widget_root, WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, "/calendar", 4));
         WidgetCanvasKit.INSTANCE.applyFramePadding(context, views, frame);
         WidgetCanvasKit.INSTANCE.centerCanvasInWidget(views, context, frame.getWidthValue(), frame.getHeightValue(), DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
         return views;

@@ -72,7 +72,7 @@ class MainActivity : FlutterActivity() {
         }
         super.onCreate(savedInstanceState)
         // Scheduled on every create and every resume, with a tag naming the trigger.
-        WidgetSlotScheduler.scheduleSlotAlarm(applicationContext, "app_start")
+        WidgetSlotScheduler.INSTANCE.scheduleSlotAlarm(applicationContext, "app_start")
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onResume() {
         super.onResume()
-        WidgetSlotScheduler.scheduleSlotAlarm(applicationContext, "app_resume")
+        WidgetSlotScheduler.INSTANCE.scheduleSlotAlarm(applicationContext, "app_resume")
     }
 
     /** 查询 OpenGL ES 允许的最大纹理边长，查询失败时返回 4096。 */
@@ -179,7 +179,7 @@ class MainActivity : FlutterActivity() {
         try {
             flutterEngine.plugins.add(ij.a_2())
             flutterEngine.plugins.add(mj.c_2())
-            CompassAccuracyChannel.register(
+            CompassAccuracyChannel.INSTANCE.register(
                 flutterEngine.dartExecutor.binaryMessenger,
                 applicationContext
             )
@@ -239,7 +239,7 @@ class MainActivity : FlutterActivity() {
         setupShortcutPermissionChannel(flutterEngine)
         setupWechatLaunchChannel(flutterEngine)
 
-        NativeVideoEncoder.registerInstance(
+        NativeVideoEncoder.companion.register(
             flutterEngine.dartExecutor.binaryMessenger,
             applicationContext,
         )
@@ -556,16 +556,16 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 "updatePreviews" -> {
                     // Completion is posted to the UI thread before the result is sent.
-                    WidgetPreviewKit.clearPreviewsAsync(applicationContext) {
+                    WidgetPreviewKit.INSTANCE.clearPreviewsAsync(applicationContext) {
                         runOnUiThread { result.success(null) }
                     }
                 }
                 "boundProviders" -> {
-                    result.success(WidgetPreviewKit.getActiveProviderNames(applicationContext))
+                    result.success(WidgetPreviewKit.INSTANCE.getActiveProviderNames(applicationContext))
                 }
                 "widgetInstanceCount" -> {
                     val providerName = call.argument<String>("provider")
-                    val cls = providerName?.let { WidgetPreviewKit.getProviderClass(it) }
+                    val cls = providerName?.let { WidgetPreviewKit.INSTANCE.getProviderClass(it) }
                     // A missing provider argument reaches this check as null, so it gets the same
                     // error as an unknown name, with "null" in the message.
                     if (cls == null) {
@@ -589,21 +589,21 @@ class MainActivity : FlutterActivity() {
                         result.error("INVALID_PROVIDER", "provider is required", null)
                         return@setMethodCallHandler
                     }
-                    val cls = WidgetPreviewKit.getProviderClass(providerName)
+                    val cls = WidgetPreviewKit.INSTANCE.getProviderClass(providerName)
                     if (cls == null) {
                         result.error("INVALID_PROVIDER", "unknown provider: $providerName", null)
                         return@setMethodCallHandler
                     }
                     // The preview callback's thread is not fixed here, so the pin request, which
                     // needs the activity, and the result are both moved onto the UI thread.
-                    WidgetPreviewKit.requestPreview(applicationContext, cls) { views ->
+                    WidgetPreviewKit.INSTANCE.requestPreview(applicationContext, cls) { views ->
                         runOnUiThread {
                             try {
                                 result.success(
-                                    WidgetPinKit.requestPinWidget(
-                                        activity = this,
-                                        providerName = providerName,
-                                        views = views,
+                                    WidgetPinKit.INSTANCE.requestPinWidget(
+                                        this,
+                                        providerName,
+                                        views,
                                     )
                                 )
                             } catch (e: Exception) {

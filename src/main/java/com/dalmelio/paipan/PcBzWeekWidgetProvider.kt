@@ -25,21 +25,24 @@ import java.util.Calendar
 
 class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
 
-    override val canvasType = CanvasType.SQUARE_CANVAS
+    override fun getSizeProvider() = CanvasType.SQUARE_CANVAS
 
     override fun createRemoteViews(
         context: Context,
         widgetData: SharedPreferences,
         options: Bundle?
     ): RemoteViews {
-        val widgetSize = TarotDailyKit.getWidgetSize(context, options, 320, 320)
-        val frame = TarotDailyKit.createCardFrame(
-            context = context,
-            widgetSize = widgetSize,
-            designWidth = DESIGN_WIDTH,
-            designHeight = DESIGN_HEIGHT
+        val widgetSize = WidgetCanvasKit.INSTANCE.getWidgetSize(context, options, 320, 320)
+        val frame = WidgetCanvasKit.INSTANCE.createCardFrame(
+            context,
+            widgetSize,
+            DESIGN_WIDTH,
+            DESIGN_HEIGHT,
+            null,
+            null,
+            false
         )
-        val (bitmapWidth, bitmapHeight) = TarotDailyKit.getCanvasSize(options, frame)
+        val (bitmapWidth, bitmapHeight) = WidgetCanvasKit.INSTANCE.getCanvasSize(options, frame)
 
         // A missing key gives null through let, and malformed JSON is caught and also becomes
         // null, so drawCalendarContent draws the hint and the widget update does not fail.
@@ -59,17 +62,18 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
             )
             setOnClickPendingIntent(
                 R.id.widget_root,
-                TarotDailyKit.createOpenPendingIntent(context, "/personal-calendar", REQUEST_CODE)
+                WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, "/personal-calendar", REQUEST_CODE)
             )
         }.also { remoteViews ->
-            TarotDailyKit.applyFramePadding(context, remoteViews, frame)
-            TarotDailyKit.centerCanvasInWidget(
-                remoteViews = remoteViews,
-                context = context,
-                widthDp = frame.widthValue,
-                heightDp = frame.heightValue,
-                designWidth = DESIGN_WIDTH,
-                designHeight = DESIGN_HEIGHT
+            WidgetCanvasKit.INSTANCE.applyFramePadding(context, remoteViews, frame)
+            WidgetCanvasKit.INSTANCE.centerCanvasInWidget(
+                remoteViews,
+                context,
+                frame.widthValue,
+                frame.heightValue,
+                DESIGN_WIDTH,
+                DESIGN_HEIGHT,
+                false
             )
         }
     }
@@ -80,7 +84,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         widthPx: Int,
         heightPx: Int
     ): Bitmap {
-        val isDark = TarotDailyKit.isNightMode(context)
+        val isDark = WidgetCanvasKit.INSTANCE.isNightMode(context)
         val bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
@@ -89,7 +93,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         }
         // The 16-unit radius is given in design units and converted to the real bitmap size by
         // scaleDesignValue, so corners keep their proportion at any widget size.
-        val cornerRadius = TarotDailyKit.scaleDesignValue(widthPx, heightPx, DESIGN_WIDTH, DESIGN_HEIGHT, 16f)
+        val cornerRadius = WidgetCanvasKit.INSTANCE.scaleFactor(widthPx, heightPx, DESIGN_WIDTH, DESIGN_HEIGHT, 16f)
         canvas.drawRoundRect(
             RectF(0f, 0f, widthPx.toFloat(), heightPx.toFloat()),
             cornerRadius,
@@ -99,13 +103,14 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
 
         // The lambda lays out content with the width and height that drawScaledCanvas hands it,
         // not with widthPx and heightPx directly.
-        TarotDailyKit.drawScaledCanvas(
+        WidgetCanvasKit.INSTANCE.drawScaledCanvas(
             canvas,
             context,
             widthPx,
             heightPx,
             DESIGN_WIDTH,
-            DESIGN_HEIGHT
+            DESIGN_HEIGHT,
+            false
         ) { canvasWidth, canvasHeight ->
             drawCalendarContent(
                 canvas = canvas,
@@ -138,7 +143,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
                 (bzData.optJSONArray("p")?.length() ?: 0) >= 4
 
         if (!hasBazi) {
-            WeekStripRenderer.drawOpenHint(canvas, context, width.toInt(), height.toInt(), isDark, "个人历")
+            WeekStripRenderer.INSTANCE.drawOpenHint(canvas, context, width.toInt(), height.toInt(), isDark, "个人历")
             return
         }
 
@@ -148,7 +153,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
 
         // The card spans from pad to width minus pad and runs from pad down to 6dp above the
         // divider, which leaves a small gap before the divider.
-        BaziDrawer.draw(
+        BaziDrawer.INSTANCE.draw(
             canvas,
             context,
             isDark,
@@ -162,7 +167,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
 
         // When no current month is found, only the bazi card is drawn and the divider, headers and
         // weeks are skipped.
-        val currentMonth = WeekStripRenderer.findCurrentMonth(monthJson)
+        val currentMonth = WeekStripRenderer.INSTANCE.findCurrentMonth(monthJson)
         if (currentMonth == null) {
             return
         }
@@ -180,7 +185,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         )
 
         val weekHeaderHeight = dpToPx(context, 10f)
-        val headerPaint = TarotDailyKit.createPaint(dpToPx(context, 9f), TarotDailyKit.getHintColor(isDark)).apply {
+        val headerPaint = WidgetCanvasKit.INSTANCE.createPaint(dpToPx(context, 9f), WidgetCanvasKit.INSTANCE.getHintColor(isDark), false).apply {
             textAlign = Paint.Align.CENTER
         }
         // Seven equal columns share the padded width. For example, a width of 320 and a pad of 12
@@ -189,9 +194,9 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         val cellWidth = (width - pad * 2f) / 7f
         val headerY = dividerY + weekHeaderHeight
         (0 until 7).forEach { index ->
-            TarotDailyKit.drawCenteredText(
+            WidgetCanvasKit.INSTANCE.drawCenteredText(
                 canvas,
-                WeekStripRenderer.WEEKDAYS[index],
+                WeekStripRenderer.WEEKDAY_NAMES[index],
                 pad + cellWidth * index + cellWidth / 2f,
                 headerY,
                 headerPaint
@@ -218,7 +223,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
             val weekMonth = if (week == 0) {
                 currentMonth
             } else {
-                WeekStripRenderer.findMonth(
+                WeekStripRenderer.INSTANCE.findMonth(
                     monthJson,
                     weekYear.get(Calendar.YEAR),
                     weekYear.get(Calendar.MONTH) + 1
@@ -227,7 +232,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
 
             val monthCells = weekMonth.optJSONArray("cells") ?: return
 
-            val (groupStart, todayIndex) = WeekStripRenderer.locateDay(
+            val (groupStart, todayIndex) = WeekStripRenderer.INSTANCE.locateDay(
                 weekMonth,
                 monthCells,
                 weekYear.get(Calendar.YEAR),
@@ -252,19 +257,19 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
             } else null
 
             // Only row 0 passes todayIndex; later rows pass -1, so today is marked once.
-            WeekStripRenderer.drawWeek(
-                canvas = canvas,
-                context = context,
-                isDark = isDark,
-                cells = monthCells,
-                groupStart = groupStart,
-                todayInWeek = if (week == 0) todayIndex else -1,
-                pad = pad,
-                width = width - pad,
-                centerY = calendarStartY + rowHeight * week + rowHeight / 2f,
-                solidDot = false,
-                hasSeal = true,
-                recFlags = recFlags
+            WeekStripRenderer.INSTANCE.drawWeek(
+                canvas,
+                context,
+                isDark,
+                monthCells,
+                groupStart,
+                if (week == 0) todayIndex else -1,
+                pad,
+                width - pad,
+                calendarStartY + rowHeight * week + rowHeight / 2f,
+                false,
+                true,
+                recFlags
             )
         }
     }
@@ -275,6 +280,6 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         private const val DESIGN_HEIGHT = 320f
 
         private fun dpToPx(context: Context, dp: Float): Float =
-            TarotDailyKit.dpToPx(context, dp)
+            WidgetCanvasKit.INSTANCE.dpToPx(context, dp)
     }
 }

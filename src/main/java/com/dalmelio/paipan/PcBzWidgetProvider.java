@@ -62,10 +62,10 @@ public final class PcBzWidgetProvider extends ZxWidgetProviderBase {
         } catch (Exception e) {
             // Unreadable data is drawn as the empty state.
         }
-        RemoteViews views = new RemoteViews(context.getPackageName(), Resources.Id.widget_pc_bz);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_pc_bz);
         Bitmap bitmap = renderBitmap(context, data, canvasW, canvasH);
-        views.setImageViewBitmap(Resources.Drawable.widget_canvas, bitmap);
-        views.setOnClickPendingIntent(Resources.Drawable.widget_root, WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, "/personal-calendar", 6));
+        views.setImageViewBitmap(R.id.widget_canvas, bitmap);
+        views.setOnClickPendingIntent(R.id.widget_root, WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, "/personal-calendar", 6));
         WidgetCanvasKit.INSTANCE.applyFramePadding(context, views, frame);
         WidgetCanvasKit.INSTANCE.centerCanvasInWidget(views, context, frame.getWidthValue(), frame.getHeightValue(), DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
         return views;

@@ -20,33 +20,34 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import kl.s2_2;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function2;
+import kotlin.math.MathKt;
 
-import lm.m0_2;
-import lm.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import ml.f1_2;
-import ml.r0_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import um.u_2;
+import kotlin.ranges.RangesKt;
 
-import zp.l_2;
-import zp.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@s1_2("SMAP\nTarotDailyWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,685:1\n1#2:686\n1#2:697\n1617#3,9:687\n1869#3:696\n1870#3:698\n1626#3:699\n774#3:700\n865#3,2:701\n*S KotlinDebug\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n*L\n108#1:697\n108#1:687,9\n108#1:696\n108#1:698\n108#1:699\n108#1:700\n108#1:701,2\n*E\n")
+@SourceDebugExtension("SMAP\nTarotDailyWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,685:1\n1#2:686\n1#2:697\n1617#3,9:687\n1869#3:696\n1870#3:698\n1626#3:699\n774#3:700\n865#3,2:701\n*S KotlinDebug\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n*L\n108#1:697\n108#1:687,9\n108#1:696\n108#1:698\n108#1:699\n108#1:700\n108#1:701,2\n*E\n")
 public final class TarotDailyKit {
-    @l_2
+    @NotNull
     public static final TarotDailyKit INSTANCE = new TarotDailyKit();
-    @l_2
+    @NotNull
     public static final String KEY_DAILY = "tarot_daily";
-    @l_2
+    @NotNull
     public static final String KEY_DRAW = "tarot_daily_draw";
-    @l_2
+    @NotNull
     public static final String DEFAULT_LINK = "/tarot";
     public static final int BACKGROUND_COLOR = -15592940;
     public static final int OVERLAY_COLOR = -1946157056;
@@ -57,39 +58,39 @@ public final class TarotDailyKit {
     public static final int CARD_BORDER_COLOR = 1308622847;
     public static final int CARD_INNER_BORDER_COLOR = 620756991;
     public static final int BADGE_BORDER_COLOR = 1308622847;
-    @l_2
+    @NotNull
     public static final String[] WEEKDAYS = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
     public static final int SHADOW_COLOR = 1929379840;
     /** Width to height ratio of a tarot card. */
     public static final float CARD_ASPECT = 0.5797101f;
 
     public static final class CardRender {
-        @l_2
+        @NotNull
         public final RectF rect;
-        @l_2
+        @NotNull
         public final Bitmap back;
-        @m_2
+        @Nullable
         public final Bitmap face;
 
-        public CardRender(@l_2 RectF rect, @l_2 Bitmap back, @m_2 Bitmap face) {
-            m0_2.p(rect, "rect");
-            m0_2.p(back, "back");
+        public CardRender(@NotNull RectF rect, @NotNull Bitmap back, @Nullable Bitmap face) {
+            Intrinsics.checkNotNullParameter(rect, "rect");
+            Intrinsics.checkNotNullParameter(back, "back");
             this.rect = rect;
             this.back = back;
             this.face = face;
         }
 
-        @l_2
+        @NotNull
         public final Bitmap getBack() {
             return this.back;
         }
 
-        @m_2
+        @Nullable
         public final Bitmap getFace() {
             return this.face;
         }
 
-        @l_2
+        @NotNull
         public final RectF getRect() {
             return this.rect;
         }
@@ -100,31 +101,31 @@ public final class TarotDailyKit {
      * never null and use "" when absent.
      */
     public static final class DailyData {
-        @l_2
+        @NotNull
         public final String name;
         public final boolean hasName;
         public final boolean hasCards;
-        @l_2
+        @NotNull
         public final String nameEn;
         public final boolean reversed;
-        @m_2
+        @Nullable
         public final String orientation;
-        @l_2
+        @NotNull
         public final List<String> keywords;
-        @m_2
+        @Nullable
         public final String face;
-        @m_2
+        @Nullable
         public final String back;
-        @m_2
+        @Nullable
         public final String cloth;
-        @l_2
+        @NotNull
         public final String link;
 
         /**
          * Either object may be null and is treated as empty. Card fields come from the draw, while
          * back, cloth, link and hasCards come from the config.
          */
-        public DailyData(@m_2 JSONObject config, @m_2 JSONObject draw) {
+        public DailyData(@Nullable JSONObject config, @Nullable JSONObject draw) {
             if (config == null) {
                 config = new JSONObject();
             }
@@ -132,7 +133,7 @@ public final class TarotDailyKit {
             if (draw != null) {
                 // A draw without a date, or dated another day, is dropped, so the widget shows the
                 // unflipped state.
-                if (draw.isNull("date") || !m0_2.g(draw.optString("date"), WidgetCanvasKit.INSTANCE.todayDateString())) {
+                if (draw.isNull("date") || !Intrinsics.areEqual(draw.optString("date"), WidgetCanvasKit.INSTANCE.getTodayDateString())) {
                     draw = null;
                 }
             }
@@ -159,7 +160,7 @@ public final class TarotDailyKit {
             this.link = optNonEmptyString3 == null ? "/tarot" : optNonEmptyString3;
         }
 
-        @m_2
+        @Nullable
         public final String getBack() {
             return this.back;
         }
@@ -168,7 +169,7 @@ public final class TarotDailyKit {
             return this.hasCards;
         }
 
-        @m_2
+        @Nullable
         public final String getCloth() {
             return this.cloth;
         }
@@ -177,32 +178,32 @@ public final class TarotDailyKit {
             return this.hasName;
         }
 
-        @m_2
+        @Nullable
         public final String getFace() {
             return this.face;
         }
 
-        @l_2
+        @NotNull
         public final List<String> getKeywords() {
             return this.keywords;
         }
 
-        @l_2
+        @NotNull
         public final String getLink() {
             return this.link;
         }
 
-        @l_2
+        @NotNull
         public final String getName() {
             return this.name;
         }
 
-        @l_2
+        @NotNull
         public final String getNameEn() {
             return this.nameEn;
         }
 
-        @m_2
+        @Nullable
         public final String getOrientation() {
             return this.orientation;
         }
@@ -260,7 +261,7 @@ public final class TarotDailyKit {
         paint.setShadowLayer(dpToPxStroke(context, 6.0f) / 2.0f, 0.0f, dpToPxStroke(context, 2.0f), SHADOW_COLOR);
         canvas.drawRoundRect(rectF, width, width, paint);
         // The bitmap is decoded near the card's own pixel size to limit memory.
-        Bitmap decodeSampledBitmap = decodeSampledBitmap(z ? dailyData.getFace() : dailyData.getBack(), qm.d_2.L0(rectF.width()), qm.d_2.L0(rectF.height()));
+        Bitmap decodeSampledBitmap = decodeSampledBitmap(z ? dailyData.getFace() : dailyData.getBack(), MathKt.roundToInt(rectF.width()), MathKt.roundToInt(rectF.height()));
         if (decodeSampledBitmap == null) {
             Paint paint1 = new Paint(1);
             paint1.setColor(CARD_COLOR);
@@ -278,7 +279,7 @@ public final class TarotDailyKit {
             canvas.drawRoundRect(rectF2, f2, f2, paint2);
             if (z) {
                 WidgetCanvasKit widgetCanvasKit2 = WidgetCanvasKit.INSTANCE;
-                Paint textPaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit2, rectF.width() * 0.16f, TEXT_SECONDARY_COLOR, false, 4, null);
+                Paint textPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit2, rectF.width() * 0.16f, TEXT_SECONDARY_COLOR, false, 4, null);
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 widgetCanvasKit2.drawCenteredText(canvas, ellipsizeText(dailyData.getName(), textPaint, rectF2.width()), rectF.centerX(), rectF.centerY(), textPaint);
                 return;
@@ -312,7 +313,7 @@ public final class TarotDailyKit {
         float width2 = (bitmap.getWidth() - width) / 2.0f;
         float height2 = (bitmap.getHeight() - height) / 2.0f;
         // Paint flags 3 are ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled images are filtered.
-        canvas.drawBitmap(bitmap, new Rect(qm.d_2.L0(width2), qm.d_2.L0(height2), qm.d_2.L0(width2 + width), qm.d_2.L0(height2 + height)), rectF, new Paint(3));
+        canvas.drawBitmap(bitmap, new Rect(MathKt.roundToInt(width2), MathKt.roundToInt(height2), MathKt.roundToInt(width2 + width), MathKt.roundToInt(height2 + height)), rectF, new Paint(3));
     }
 
     public final void drawInfoPanel(Canvas canvas, Context context, DailyData dailyData, float f2, float f3) {
@@ -320,15 +321,15 @@ public final class TarotDailyKit {
         float textLeft = cardRect(context, false, f2, f3).right + dpToPxText(context, 16.0f);
         float textWidth = f2 - dpToPxText(context, 16.0f) - textLeft;
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
-        Paint datePaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxText(context, 10.5f), TEXT_SECONDARY_COLOR, false, 4, null);
+        Paint datePaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxText(context, 10.5f), TEXT_SECONDARY_COLOR, false, 4, null);
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 for Sunday to 7, so subtracting one indexes WEEKDAYS, which
         // starts with Sunday. MONTH is zero-based, hence the +1.
         String dateLine = "今日一牌 · " + (calendar.get(Calendar.MONTH) + 1) + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 "
                 + WEEKDAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1];
         if (!dailyData.getHasName()) {
-            Paint titlePaint = widgetCanvasKit.textPaint(dpToPxText(context, 16.0f), TEXT_PRIMARY_COLOR, true);
-            Paint hintPaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxText(context, 11.5f), TEXT_SECONDARY_COLOR, false, 4, null);
+            Paint titlePaint = widgetCanvasKit.createPaint(dpToPxText(context, 16.0f), TEXT_PRIMARY_COLOR, true);
+            Paint hintPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxText(context, 11.5f), TEXT_SECONDARY_COLOR, false, 4, null);
             float dateHeight = dpToPxText(context, 10.5f) * 1.2f;
             float titleHeight = dpToPxText(context, 16.0f) * 1.2f;
             float hintHeight = dpToPxText(context, 11.5f) * 1.2f;
@@ -343,10 +344,10 @@ public final class TarotDailyKit {
                     hintPaint);
             return;
         }
-        Paint namePaint = widgetCanvasKit.textPaint(dpToPxText(context, 20.0f), TEXT_PRIMARY_COLOR, true);
-        Paint badgePaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxText(context, 10.0f), TEXT_PRIMARY_COLOR, false, 4, null);
-        Paint nameEnPaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxText(context, 10.5f), TEXT_MUTED_COLOR, false, 4, null);
-        TextPaint keywordPaint = new TextPaint(WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxText(context, 12.0f), TEXT_PRIMARY_COLOR, false, 4, null));
+        Paint namePaint = widgetCanvasKit.createPaint(dpToPxText(context, 20.0f), TEXT_PRIMARY_COLOR, true);
+        Paint badgePaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxText(context, 10.0f), TEXT_PRIMARY_COLOR, false, 4, null);
+        Paint nameEnPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxText(context, 10.5f), TEXT_MUTED_COLOR, false, 4, null);
+        TextPaint keywordPaint = new TextPaint(WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxText(context, 12.0f), TEXT_PRIMARY_COLOR, false, 4, null));
         float dateHeight = dpToPxText(context, 10.5f) * 1.2f;
         float nameHeight = dpToPxText(context, 20.0f) * 1.2f;
         float nameEnHeight;
@@ -356,13 +357,13 @@ public final class TarotDailyKit {
         } else {
             nameEnHeight = 0.0f;
         }
-        String keywords = r0_2.r3(dailyData.getKeywords(), " · ", null, null, 0, null, null, 62, null);
+        String keywords = CollectionsKt.joinToString(dailyData.getKeywords(), " · ", "", "", -1, "...", null);
         Layout keywordLayout;
         if (keywords.length() == 0) {
             keywordLayout = null;
         } else {
             // At most two keyword lines, with the last one ellipsized at the end.
-            keywordLayout = StaticLayout.Builder.obtain(keywords, 0, keywords.length(), keywordPaint, u_2.u(qm.d_2.L0(textWidth), 1))
+            keywordLayout = StaticLayout.Builder.obtain(keywords, 0, keywords.length(), keywordPaint, RangesKt.coerceAtLeast(MathKt.roundToInt(textWidth), 1))
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(0.0f, 1.15f).setIncludePad(false)
                     .setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END).build();
         }
@@ -436,10 +437,10 @@ public final class TarotDailyKit {
         }
         String str4 = str2;
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
-        Paint subtitlePaint = WidgetCanvasKit.textPaint$default(widgetCanvasKit, dpToPxSpacing(context, 9.5f), TEXT_SECONDARY_COLOR, false, 4, null);
+        Paint subtitlePaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, dpToPxSpacing(context, 9.5f), TEXT_SECONDARY_COLOR, false, 4, null);
         Paint.Align align = Paint.Align.CENTER;
         subtitlePaint.setTextAlign(align);
-        Paint titlePaint = widgetCanvasKit.textPaint(dpToPxSpacing(context, 12.0f), TEXT_PRIMARY_COLOR, true);
+        Paint titlePaint = widgetCanvasKit.createPaint(dpToPxSpacing(context, 12.0f), TEXT_PRIMARY_COLOR, true);
         titlePaint.setTextAlign(align);
         float dpToPxSpacing2 = f3 - dpToPxSpacing(context, 7.0f) - dpToPxSpacing(context, 9.5f) * 0.6f;
         float titleY = dpToPxSpacing2 - dpToPxSpacing(context, 9.5f) * 0.6f - dpToPxSpacing(context, 2.0f) - dpToPxSpacing(context, 12.0f) * 0.6f;
@@ -470,7 +471,7 @@ public final class TarotDailyKit {
 
     public final String ellipsizeText(String str, Paint paint, float f2) {
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-        return TextUtils.ellipsize(str, new TextPaint(paint), u_2.t(f2, 0.0f), truncateAt).toString();
+        return TextUtils.ellipsize(str, new TextPaint(paint), RangesKt.coerceAtLeast(f2, 0.0f), truncateAt).toString();
     }
 
     /**
@@ -528,8 +529,8 @@ public final class TarotDailyKit {
         }
     }
 
-    @m_2
-    public final String optNonEmptyString(@l_2 JSONObject jSONObject, @l_2 String str) {
+    @Nullable
+    public final String optNonEmptyString(@NotNull JSONObject jSONObject, @NotNull String str) {
         // optString alone would turn a missing key into an empty string and a JSON null into text.
         // isNull catches both, and an empty value is also reported as null. Non-string values come
         // back in their string form.
@@ -537,7 +538,7 @@ public final class TarotDailyKit {
         if (jSONObject.isNull(str)) {
             return null;
         }
-        m0_2.m(optString);
+        Intrinsics.checkNotNull(optString);
         if (optString.length() == 0) {
             return null;
         }
@@ -548,13 +549,13 @@ public final class TarotDailyKit {
      * Returns an empty list for a null array. Empty strings are dropped and the order of the rest
      * is kept.
      */
-    @l_2
-    public final List<String> parseStringList(@m_2 JSONArray jSONArray) {
-        Iterable indices = u_2.W1(0, jSONArray == null ? 0 : jSONArray.length());
+    @NotNull
+    public final List<String> parseStringList(@Nullable JSONArray jSONArray) {
+        Iterable indices = RangesKt.until(0, jSONArray == null ? 0 : jSONArray.length());
         List<String> arrayList = new ArrayList<>();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
-            int nextInt = ((f1_2) it).nextInt();
+            int nextInt = ((IntIterator) it).nextInt();
             String str = null;
             if (jSONArray != null) {
                 str = jSONArray.optString(nextInt);
@@ -577,8 +578,8 @@ public final class TarotDailyKit {
      * centering it. Example: a 400x100 px area with a 100x50 design gives scale 2 and a 100 px
      * horizontal offset.
      */
-    @l_2
-    public final CardRender renderCardPair(@l_2 Context context, @l_2 DailyData dailyData, int i2, int i3, float f2, float f3, boolean z) {
+    @NotNull
+    public final CardRender renderCardPair(@NotNull Context context, @NotNull DailyData dailyData, int i2, int i3, float f2, float f3, boolean z) {
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         float designWidth = widgetCanvasKit.dpToPx(context, f2);
         float designHeight = widgetCanvasKit.dpToPx(context, f3);
@@ -598,9 +599,9 @@ public final class TarotDailyKit {
                 dailyData.getHasName() ? renderCardBitmap(bounds, scale, padding, card, context, dailyData, true) : null);
     }
 
-    @l_2
-    public final DailyData loadDailyData(@l_2 SharedPreferences sharedPreferences) {
-        m0_2.p(sharedPreferences, "widgetData");
+    @NotNull
+    public final DailyData loadDailyData(@NotNull SharedPreferences sharedPreferences) {
+        Intrinsics.checkNotNullParameter(sharedPreferences, "widgetData");
         return new DailyData(readJsonPref(sharedPreferences, "tarot_daily"), readJsonPref(sharedPreferences, "tarot_daily_draw"));
     }
 
@@ -610,8 +611,8 @@ public final class TarotDailyKit {
      * the origin.
      */
     public static final Bitmap renderCardBitmap(RectF rectF, float f2, float f3, RectF rectF2, Context context, DailyData dailyData, boolean z) {
-        Bitmap createBitmap = Bitmap.createBitmap(u_2.u(qm.d_2.L0(rectF.width()), 1), u_2.u(qm.d_2.L0(rectF.height()), 1), Bitmap.Config.ARGB_8888);
-        m0_2.o(createBitmap, "createBitmap(...)");
+        Bitmap createBitmap = Bitmap.createBitmap(RangesKt.coerceAtLeast(MathKt.roundToInt(rectF.width()), 1), RangesKt.coerceAtLeast(MathKt.roundToInt(rectF.height()), 1), Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(createBitmap);
         canvas.scale(f2, f2);
         canvas.translate(f3 - rectF2.left, f3 - rectF2.top);
@@ -623,7 +624,7 @@ public final class TarotDailyKit {
      * With a name, the card shows its face, otherwise its back. Narrow layouts get the short label
      * and wide ones get the info panel.
      */
-    public static final s2_2 drawDailyContent(boolean showCard, Canvas canvas, Context context, DailyData dailyData, boolean narrow, float width, float height) {
+    public static final Unit drawDailyContent(boolean showCard, Canvas canvas, Context context, DailyData dailyData, boolean narrow, float width, float height) {
         if (showCard) {
             TarotDailyKit tarotDailyKit = INSTANCE;
             tarotDailyKit.drawCard(canvas, context, dailyData, tarotDailyKit.cardRect(context, narrow, width, height), dailyData.getHasName());
@@ -633,18 +634,18 @@ public final class TarotDailyKit {
         } else {
             INSTANCE.drawInfoPanel(canvas, context, dailyData, width, height);
         }
-        return s2_2.a;
+        return Unit.INSTANCE;
     }
 
-    @l_2
-    public final Bitmap renderDailyImage(@l_2 Context context, @l_2 DailyData dailyData, int i2, int i3, float f2, float f3, boolean z, boolean z2) {
-        m0_2.p(context, "context");
-        m0_2.p(dailyData, "daily");
+    @NotNull
+    public final Bitmap renderDailyImage(@NotNull Context context, @NotNull DailyData dailyData, int i2, int i3, float f2, float f3, boolean z, boolean z2) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(dailyData, "daily");
         Bitmap createBitmap = Bitmap.createBitmap(i2, i3, Bitmap.Config.ARGB_8888);
-        m0_2.o(createBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(createBitmap);
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
-        float radius = widgetCanvasKit.cornerRadius(i2, i3, f2, f3, 16.0f);
+        float radius = widgetCanvasKit.scaleFactor(i2, i3, f2, f3, 16.0f);
         Path path = new Path();
         path.addRoundRect(new RectF(0.0f, 0.0f, i2, i3), radius, radius, Path.Direction.CW);
         // The rounded clip covers only the background and cloth and is restored before the content
@@ -661,8 +662,8 @@ public final class TarotDailyKit {
             canvas.drawColor(OVERLAY_COLOR);
         }
         canvas.restore();
-        WidgetCanvasKit.drawScaledContent$default(widgetCanvasKit, canvas, context, i2, i3, f2, f3, false,
-                (Function2<Float, Float, s2_2>) (width, height) -> drawDailyContent(z2, canvas, context, dailyData, z, (float) width, (float) height),
+        WidgetCanvasKit.drawScaledCanvas$default(widgetCanvasKit, canvas, context, i2, i3, f2, f3, false,
+                (Function2<Float, Float, Unit>) (width, height) -> drawDailyContent(z2, canvas, context, dailyData, z, (float) width, (float) height),
                 64, null);
         return createBitmap;
     }

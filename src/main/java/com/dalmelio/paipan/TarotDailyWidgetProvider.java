@@ -54,20 +54,20 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         int w = canvasSize.getFirst().intValue();
         int h = canvasSize.getSecond().intValue();
         TarotDailyKit.DailyData data = TarotDailyKit.INSTANCE.loadDailyData(widgetData);
-        RemoteViews views = new RemoteViews(context.getPackageName(), Resources.Id.widget_tarot_daily);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_tarot_daily);
         // On API 31 and above the card is shown in a separate flipper view; on older versions it
         // is baked into the bitmap instead.
         boolean hardwareLayer = Build.VERSION.SDK_INT >= 31;
-        views.setImageViewBitmap(Resources.Drawable.widget_canvas, TarotDailyKit.INSTANCE.renderDailyImage(context, data, w, h, layoutW, layoutH, isCompact(), !hardwareLayer));
+        views.setImageViewBitmap(R.id.widget_canvas, TarotDailyKit.INSTANCE.renderDailyImage(context, data, w, h, layoutW, layoutH, isCompact(), !hardwareLayer));
         if (hardwareLayer) {
             updateSlotLayout(context, views, data, frame, w, h, layoutW, layoutH);
         } else {
             // 8 is View.GONE; below API 31 the flipper cannot be positioned, so it is hidden.
-            views.setViewVisibility(Resources.Drawable.card_flipper, 8);
+            views.setViewVisibility(R.id.card_flipper, 8);
         }
         // A tap opens the link once the card is named or when there are no cards; otherwise it
         // sends a flip broadcast.
-        views.setOnClickPendingIntent(Resources.Drawable.widget_root, (data.hasName() || !data.hasCards()) ? WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, data.getLink(), isCompact() ? 9 : 8) : TarotFlipReceiver.Companion.createFlipPendingIntent(context));
+        views.setOnClickPendingIntent(R.id.widget_root, (data.getHasName() || !data.getHasCards()) ? WidgetCanvasKit.INSTANCE.createOpenPendingIntent(context, data.getLink(), isCompact() ? 9 : 8) : TarotFlipReceiver.Companion.createFlipIntent(context));
         WidgetCanvasKit.INSTANCE.applyFramePadding(context, views, frame);
         return views;
     }
@@ -85,20 +85,20 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         float sx = (float) frame.getWidthValue() / w;
         float sy = (float) frame.getHeightValue() / h;
         // Margin type 4 is the start margin and 1 is the top margin; unit 0 means pixels.
-        views.setViewLayoutMargin(Resources.Drawable.card_flipper, 4, cards.getRect().left * sx, 0);
-        views.setViewLayoutMargin(Resources.Drawable.card_flipper, 1, cards.getRect().top * sy, 0);
-        views.setViewLayoutWidth(Resources.Drawable.card_flipper, cards.getRect().width() * sx, 0);
-        views.setViewLayoutHeight(Resources.Drawable.card_flipper, cards.getRect().height() * sy, 0);
-        views.setImageViewBitmap(Resources.Drawable.card_back, cards.getBack());
+        views.setViewLayoutMargin(R.id.card_flipper, 4, cards.getRect().left * sx, 0);
+        views.setViewLayoutMargin(R.id.card_flipper, 1, cards.getRect().top * sy, 0);
+        views.setViewLayoutWidth(R.id.card_flipper, cards.getRect().width() * sx, 0);
+        views.setViewLayoutHeight(R.id.card_flipper, cards.getRect().height() * sy, 0);
+        views.setImageViewBitmap(R.id.card_back, cards.getBack());
         Bitmap face = cards.getFace();
         // The face is set only when rendered; the back is always set.
         if (face != null) {
-            views.setImageViewBitmap(Resources.Drawable.card_face, face);
+            views.setImageViewBitmap(R.id.card_face, face);
         }
         // Child 1 shows the face once the card is named; child 0 shows the back.
-        views.setDisplayedChild(Resources.Drawable.card_flipper, data.hasName() ? 1 : 0);
+        views.setDisplayedChild(R.id.card_flipper, data.getHasName() ? 1 : 0);
         // 0 is View.VISIBLE.
-        views.setViewVisibility(Resources.Drawable.card_flipper, 0);
+        views.setViewVisibility(R.id.card_flipper, 0);
     }
 
     public static final class Companion {

@@ -64,7 +64,7 @@ class TarotFlipReceiver : BroadcastReceiver() {
 
     fun drawDailyCard(context: Context) {
         val prefs = HomeWidgetPlugin.getData(context)
-        val today = TarotDailyKit.getTodayDateString()
+        val today = WidgetCanvasKit.INSTANCE.getTodayDateString()
         val drawn = try {
             prefs.getString("tarot_daily_draw", null)?.let(::JSONObject)
         } catch (_: Exception) {
@@ -94,7 +94,7 @@ class TarotFlipReceiver : BroadcastReceiver() {
             random.nextBoolean()
         // The image is downloaded only when "image" is a non-empty string. A failed download gives
         // null, which is saved as a JSON null "face".
-        val face = JsonKit.optNonEmptyString(card, "image")?.let { downloadFaceImage(context, it) }
+        val face = TarotDailyKit.INSTANCE.optNonEmptyString(card, "image")?.let { downloadFaceImage(context, it) }
         val result = JSONObject().apply {
             put("date", today)
             put("deckId", daily.optInt("deckId"))
@@ -109,7 +109,7 @@ class TarotFlipReceiver : BroadcastReceiver() {
             put("nameEn", card.optString("nameEn"))
             // The keywords come from "down" when the card is reversed and from "up" otherwise.
             put("keywords", JSONArray(
-                JsonKit.parseStringList(
+                TarotDailyKit.INSTANCE.parseStringList(
                     card.optJSONArray(if (reversed) "down" else "up"),
                 ),
             ))
@@ -172,7 +172,7 @@ class TarotFlipReceiver : BroadcastReceiver() {
             TarotDailyWidgetProvider(),
             TarotDailySmallWidgetProvider(),
         ).forEach { provider ->
-            val ids = TarotDailyKit.getWidgetIds(context, manager, provider.javaClass, IntArray(0))
+            val ids = WidgetCanvasKit.INSTANCE.getWidgetIds(context, manager, provider.javaClass, IntArray(0))
             ids.forEach { id ->
                 try {
                     provider.updateWidget(context, manager, id, data)

@@ -19,58 +19,58 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import kl.s2_2;
-import kl.t1_2;
-import kl.x0_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function2;
 
-import lm.m0_2;
-import lm.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import ml.a0_2;
-import ml.n1_2;
-import ml.r0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
-import qm.d_2;
+import kotlin.math.MathKt;
 
-import um.u_2;
+import kotlin.ranges.RangesKt;
 
-import wm.k0_2;
+import kotlin.sequences.SequencesKt;
 
-import zp.l_2;
-import zp.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@s1_2({"SMAP\nWidgetCanvasKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetCanvasKit.kt\ncom/zwzx/paipan/WidgetCanvasKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,501:1\n1#2:502\n*E\n"})
+@SourceDebugExtension({"SMAP\nWidgetCanvasKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetCanvasKit.kt\ncom/zwzx/paipan/WidgetCanvasKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,501:1\n1#2:502\n*E\n"})
 public final class WidgetCanvasKit {
 
-    @l_2
+    @NotNull
     public static final WidgetCanvasKit INSTANCE = new WidgetCanvasKit();
 
-    @l_2
+    @NotNull
     public static final String LINK_BASE_URL = "demo://link.example";
 
-    @l_2
+    @NotNull
     public static final String ACTION_WIDGET_MANUAL_REFRESH = "com.dalmelio.paipan.action.WIDGET_MANUAL_REFRESH";
 
-    @l_2
+    @NotNull
     public static final String EXTRA_WIDGET_ID = "manual_refresh_widget_id";
 
-    @l_2
+    @NotNull
     public static final String EXTRA_CANVAS_MAX_PIXELS = "com.dalmelio.paipan.widget.CANVAS_MAX_PIXELS";
 
     public static final float TITLE_TEXT_SIZE_DP = 14.0f;
 
-    @l_2
-    public static final Map<String, Integer> WUXING_COLORS_DEEP = n1_2.W(new x0_2[]{t1_2.a("木", -12537789), t1_2.a("火", -3866624), t1_2.a("土", -7507897), t1_2.a("金", -2584300), t1_2.a("水", -13011983)});
+    @NotNull
+    public static final Map<String, Integer> WUXING_COLORS_DEEP = MapsKt.mapOf(new Pair[]{TuplesKt.to("木", -12537789), TuplesKt.to("火", -3866624), TuplesKt.to("土", -7507897), TuplesKt.to("金", -2584300), TuplesKt.to("水", -13011983)});
 
-    @l_2
-    public static final Map<String, Integer> WUXING_COLORS_PALE = n1_2.W(new x0_2[]{t1_2.a("木", -10959012), t1_2.a("火", -1026229), t1_2.a("土", -4549528), t1_2.a("金", -1069251), t1_2.a("水", -9528577)});
+    @NotNull
+    public static final Map<String, Integer> WUXING_COLORS_PALE = MapsKt.mapOf(new Pair[]{TuplesKt.to("木", -10959012), TuplesKt.to("火", -1026229), TuplesKt.to("土", -4549528), TuplesKt.to("金", -1069251), TuplesKt.to("水", -9528577)});
 
-    @l_2
+    @NotNull
     public final String getTodayDateString() {
         String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        m0_2.o(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
@@ -86,7 +86,7 @@ public final class WidgetCanvasKit {
 
     // A null element, or one not in the map, falls back to the same colour that getTitleColor
     // returns for that mode.
-    public final int getElementColor(@m_2 String element, boolean night) {
+    public final int getElementColor(@Nullable String element, boolean night) {
         Integer num = (night ? WUXING_COLORS_PALE : WUXING_COLORS_DEEP).get(element);
         if (num != null) {
             return num.intValue();
@@ -106,26 +106,26 @@ public final class WidgetCanvasKit {
     // arithmetic in drawScaledCanvas. For example, a 400x200 px widget with a 100x100 px base
     // gives scale 2, padX 100 and padY 0. With alwaysFill the base width widens to 200, so padX
     // becomes 0.
-    public final void centerCanvasInWidget(@l_2 RemoteViews views, @l_2 Context context, int widgetWidth, int widgetHeight, float baseWidthDp, float baseHeightDp, boolean alwaysFill) {
-        m0_2.p(views, "views");
-        m0_2.p(context, "context");
+    public final void centerCanvasInWidget(@NotNull RemoteViews views, @NotNull Context context, int widgetWidth, int widgetHeight, float baseWidthDp, float baseHeightDp, boolean alwaysFill) {
+        Intrinsics.checkNotNullParameter(views, "views");
+        Intrinsics.checkNotNullParameter(context, "context");
         float baseWidthPx = dpToPx(context, baseWidthDp);
         float baseHeightPx = dpToPx(context, baseHeightDp);
         float scale = Math.min(widgetWidth / baseWidthPx, widgetHeight / baseHeightPx);
         if (alwaysFill) {
             baseWidthPx = Math.max(baseWidthPx, widgetWidth / scale);
         }
-        int padX = d_2.L0(u_2.t((widgetWidth - (baseWidthPx * scale)) / 2.0f, 0.0f));
-        int padY = d_2.L0(u_2.t((widgetHeight - (baseHeightPx * scale)) / 2.0f, 0.0f));
+        int padX = MathKt.roundToInt(RangesKt.coerceAtLeast((widgetWidth - (baseWidthPx * scale)) / 2.0f, 0.0f));
+        int padY = MathKt.roundToInt(RangesKt.coerceAtLeast((widgetHeight - (baseHeightPx * scale)) / 2.0f, 0.0f));
         views.setViewPadding(R.id.canvas_container, padX, padY, padX, padY);
     }
 
     // setViewLayoutWidth/Height exist only from API 31. Older versions get the frame's insets as
     // container padding instead of an explicit card size.
-    public final void applyFramePadding(@l_2 Context context, @l_2 RemoteViews views, @l_2 CardFrame frame) {
-        m0_2.p(context, "context");
-        m0_2.p(views, "views");
-        m0_2.p(frame, "frame");
+    public final void applyFramePadding(@NotNull Context context, @NotNull RemoteViews views, @NotNull CardFrame frame) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(views, "views");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         if (Build.VERSION.SDK_INT >= 31) {
             float density = context.getResources().getDisplayMetrics().density;
             int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.widget_card_padding);
@@ -140,10 +140,10 @@ public final class WidgetCanvasKit {
 
     // Returns the bitmap size for the frame, shrunk but never enlarged. A missing or non-positive
     // EXTRA_CANVAS_MAX_PIXELS means no pixel cap. Bundle.getInt gives 0 when the key is absent.
-    @l_2
-    public final x0_2<Integer, Integer> getCanvasSize(@m_2 Bundle bundle, @l_2 CardFrame frame) {
+    @NotNull
+    public final Pair<Integer, Integer> getCanvasSize(@Nullable Bundle bundle, @NotNull CardFrame frame) {
         Number maxPixels;
-        m0_2.p(frame, "frame");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         int widthValue = frame.getWidthValue();
         int heightValue = frame.getHeightValue();
         if (bundle != null) {
@@ -157,7 +157,7 @@ public final class WidgetCanvasKit {
         }
         float pixelScale = 1.0f;
         // Neither side may exceed 1200 px
-        float sizeScale = Math.min(1.0f, Math.min(1200.0f / u_2.u(widthValue, 1), 1200.0f / u_2.u(heightValue, 1)));
+        float sizeScale = Math.min(1.0f, Math.min(1200.0f / RangesKt.coerceAtLeast(widthValue, 1), 1200.0f / RangesKt.coerceAtLeast(heightValue, 1)));
         if (maxPixels != null) {
             int limit = maxPixels.intValue();
             // The area is computed in long so large frames cannot overflow int.
@@ -175,16 +175,16 @@ public final class WidgetCanvasKit {
             widthValue = (int) (widthValue * scale);
             heightValue = (int) (heightValue * scale);
         }
-        return t1_2.a(Integer.valueOf(u_2.u(widthValue, 50)), Integer.valueOf(u_2.u(heightValue, 50)));
+        return TuplesKt.to(Integer.valueOf(RangesKt.coerceAtLeast(widthValue, 50)), Integer.valueOf(RangesKt.coerceAtLeast(heightValue, 50)));
     }
 
     // Both strings are shrunk to the page width minus 10 dp on each side. The title is centred 12
     // dp above the middle and the hint 10 dp below it.
-    public final void drawTitleAndHint(@l_2 Canvas canvas, @l_2 Context context, float pageW, float pageH, boolean isNight, @l_2 String title, @l_2 String hint) {
-        m0_2.p(canvas, "canvas");
-        m0_2.p(context, "context");
-        m0_2.p(title, "title");
-        m0_2.p(hint, "hint");
+    public final void drawTitleAndHint(@NotNull Canvas canvas, @NotNull Context context, float pageW, float pageH, boolean isNight, @NotNull String title, @NotNull String hint) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(hint, "hint");
         Paint titlePaint = createPaint(dpToPx(context, TITLE_TEXT_SIZE_DP), getTitleColor(isNight), true);
         titlePaint.setTextAlign(Paint.Align.CENTER);
         Paint hintPaint = createPaint(dpToPx(context, 12.0f), getHintColor(isNight), false);
@@ -214,17 +214,17 @@ public final class WidgetCanvasKit {
         return isNight ? -10044566 : -13730510;
     }
 
-    @l_2
-    public final CardFrame createCardFrame(@l_2 Context context, @l_2 x0_2<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, @m_2 Float maxWidthDp, @m_2 Float maxHeightDp, boolean fillWidth) {
-        m0_2.p(context, "context");
-        m0_2.p(slotSize, "slotSize");
+    @NotNull
+    public final CardFrame createCardFrame(@NotNull Context context, @NotNull Pair<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, @Nullable Float maxWidthDp, @Nullable Float maxHeightDp, boolean fillWidth) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(slotSize, "slotSize");
         float density = context.getResources().getDisplayMetrics().density;
         int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.widget_card_padding);
-        int slotWidth = u_2.u(slotSize.e().intValue(), 1);
-        int slotHeight = u_2.u(slotSize.f().intValue(), 1);
-        int cardWidth = u_2.u((slotWidth - (dimensionPixelSize * 2)), 1);
+        int slotWidth = RangesKt.coerceAtLeast(slotSize.getFirst().intValue(), 1);
+        int slotHeight = RangesKt.coerceAtLeast(slotSize.getSecond().intValue(), 1);
+        int cardWidth = RangesKt.coerceAtLeast((slotWidth - (dimensionPixelSize * 2)), 1);
         // Base sizes are dp numbers divided into pixel sizes, so scale is pixels per base unit.
-        float scale = Math.min(cardWidth / baseWidthDp, u_2.u((slotHeight - (dimensionPixelSize * 2)), 1) / baseHeightDp);
+        float scale = Math.min(cardWidth / baseWidthDp, RangesKt.coerceAtLeast((slotHeight - (dimensionPixelSize * 2)), 1) / baseHeightDp);
         if (maxWidthDp != null) {
             scale = Math.min(scale, (maxWidthDp.floatValue() * density) / baseWidthDp);
         }
@@ -233,10 +233,10 @@ public final class WidgetCanvasKit {
         }
         // Without fillWidth the card keeps the base aspect ratio
         if (!fillWidth) {
-            cardWidth = u_2.u(d_2.L0(baseWidthDp * scale), 1);
+            cardWidth = RangesKt.coerceAtLeast(MathKt.roundToInt(baseWidthDp * scale), 1);
         }
-        int cardHeight = u_2.u(d_2.L0(baseHeightDp * scale), 1);
-        return new CardFrame(cardWidth, cardHeight, d_2.L0((slotWidth - cardWidth) / 2.0f), d_2.L0((slotHeight - cardHeight) / 2.0f));
+        int cardHeight = RangesKt.coerceAtLeast(MathKt.roundToInt(baseHeightDp * scale), 1);
+        return new CardFrame(cardWidth, cardHeight, MathKt.roundToInt((slotWidth - cardWidth) / 2.0f), MathKt.roundToInt((slotHeight - cardHeight) / 2.0f));
     }
 
     // Returns the start hour of the two-hour period holding the current hour. Hour 0 gives 0, 4
@@ -254,14 +254,14 @@ public final class WidgetCanvasKit {
         return result;
     }
 
-    @l_2
-    public final PendingIntent createOpenPendingIntent(@l_2 Context context, @l_2 String path, int requestCode) {
-        m0_2.p(context, "context");
-        m0_2.p(path, "path");
+    @NotNull
+    public final PendingIntent createOpenPendingIntent(@NotNull Context context, @NotNull String path, int requestCode) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(LINK_BASE_URL + path)).setPackage(context.getPackageName());
-        m0_2.o(intent, "setPackage(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
         PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, 201326592);
-        m0_2.o(activity, "getActivity(...)");
+        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         return activity;
     }
 
@@ -269,8 +269,8 @@ public final class WidgetCanvasKit {
         return extra * Math.min(actualW / baseWidthDp, actualH / baseHeightDp);
     }
 
-    public final float dpToPx(@l_2 Context context, float dp) {
-        m0_2.p(context, "context");
+    public final float dpToPx(@NotNull Context context, float dp) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
@@ -279,31 +279,31 @@ public final class WidgetCanvasKit {
         return (color & 16777215) | (alpha << 24);
     }
 
-    public final boolean isNightMode(@l_2 Context context) {
-        m0_2.p(context, "context");
+    public final boolean isNightMode(@NotNull Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return (context.getResources().getConfiguration().uiMode & 48) == 32;
     }
 
-    @l_2
-    public final int[] getWidgetIds(@l_2 Context context, @l_2 AppWidgetManager mgr, @l_2 Class<?> providerClass, @l_2 int[] passed) {
+    @NotNull
+    public final int[] getWidgetIds(@NotNull Context context, @NotNull AppWidgetManager mgr, @NotNull Class<?> providerClass, @NotNull int[] passed) {
         int[] ids;
-        m0_2.p(context, "context");
-        m0_2.p(mgr, "mgr");
-        m0_2.p(providerClass, "providerClass");
-        m0_2.p(passed, "passed");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(mgr, "mgr");
+        Intrinsics.checkNotNullParameter(providerClass, "providerClass");
+        Intrinsics.checkNotNullParameter(passed, "passed");
         try {
             ids = mgr.getAppWidgetIds(new ComponentName(context, providerClass));
         } catch (Exception e) {
             ids = new int[0];
         }
-        m0_2.m(ids);
-        return r0_2.Z5(k0_2.I3(k0_2.G0(k0_2.T2(a0_2.R5(ids), a0_2.R5(passed)))));
+        Intrinsics.checkNotNull(ids);
+        return CollectionsKt.toIntArray(SequencesKt.toList(SequencesKt.distinct(SequencesKt.plus(ArraysKt.asSequence(ids), ArraysKt.asSequence(passed)))));
     }
 
-    public final float drawCenteredText(@l_2 Canvas canvas, @l_2 String text, float x, float centerY, @l_2 Paint paint) {
-        m0_2.p(canvas, "canvas");
-        m0_2.p(text, "text");
-        m0_2.p(paint, "paint");
+    public final float drawCenteredText(@NotNull Canvas canvas, @NotNull String text, float x, float centerY, @NotNull Paint paint) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // Ascent is negative, so this baseline puts the middle of ascent..descent on centerY. The
         // return value is the text width.
@@ -311,10 +311,10 @@ public final class WidgetCanvasKit {
         return paint.measureText(text);
     }
 
-    @l_2
-    public final PendingIntent createRefreshPendingIntent(@l_2 Context context, @l_2 Class<?> providerClass, int widgetId) {
-        m0_2.p(context, "context");
-        m0_2.p(providerClass, "providerClass");
+    @NotNull
+    public final PendingIntent createRefreshPendingIntent(@NotNull Context context, @NotNull Class<?> providerClass, int widgetId) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(providerClass, "providerClass");
         Intent intent = new Intent(context, providerClass);
         intent.setAction(ACTION_WIDGET_MANUAL_REFRESH);
         intent.setData(Uri.parse("demo://link.example/widget-refresh/" + providerClass.getSimpleName() + "/" + widgetId));
@@ -322,21 +322,21 @@ public final class WidgetCanvasKit {
         // The request code hash may wrap around on overflow. Only its uniqueness per provider and
         // widget matters.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, (providerClass.getName().hashCode() * 31) + widgetId, intent, 201326592);
-        m0_2.o(broadcast, "getBroadcast(...)");
+        Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
         return broadcast;
     }
 
     // This does nothing below API 31. Badge size and margins grow with the frame-to-base ratio.
     // For example, a 600 px frame with a 200 dp base at density 2 gives 1.5.
-    public final void applyCardLayout(@l_2 Context context, @l_2 RemoteViews views, @l_2 CardFrame frame, float baseWidthDp, float baseHeightDp, float titleSizeDp, float endDp, float topDp, float bottomDp) {
-        m0_2.p(context, "context");
-        m0_2.p(views, "views");
-        m0_2.p(frame, "frame");
+    public final void applyCardLayout(@NotNull Context context, @NotNull RemoteViews views, @NotNull CardFrame frame, float baseWidthDp, float baseHeightDp, float titleSizeDp, float endDp, float topDp, float bottomDp) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(views, "views");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         if (Build.VERSION.SDK_INT < 31) {
             return;
         }
         float scale = Math.min(frame.getWidthValue() / dpToPx(context, baseWidthDp), frame.getHeightValue() / dpToPx(context, baseHeightDp));
-        float size = u_2.t(titleSizeDp * scale, TITLE_TEXT_SIZE_DP);
+        float size = RangesKt.coerceAtLeast(titleSizeDp * scale, TITLE_TEXT_SIZE_DP);
         views.setViewLayoutWidth(R.id.card_badge, size, 1);
         views.setViewLayoutHeight(R.id.card_badge, size, 1);
         // Margin types: 5 = end, 1 = top, 3 = bottom
@@ -345,9 +345,9 @@ public final class WidgetCanvasKit {
         views.setViewLayoutMargin(R.id.card_badge, 3, bottomDp * scale, 1);
     }
 
-    @l_2
-    public final x0_2<Integer, Integer> getWidgetSize(@l_2 Context context, @m_2 Bundle options, int defaultWidthDp, int defaultHeightDp) {
-        m0_2.p(context, "context");
+    @NotNull
+    public final Pair<Integer, Integer> getWidgetSize(@NotNull Context context, @Nullable Bundle options, int defaultWidthDp, int defaultHeightDp) {
+        Intrinsics.checkNotNullParameter(context, "context");
         float density = context.getResources().getDisplayMetrics().density;
         int widthDp = defaultWidthDp;
         if (options != null) {
@@ -363,16 +363,16 @@ public final class WidgetCanvasKit {
                 heightDp = maxHeight;
             }
         }
-        return t1_2.a(Integer.valueOf(u_2.u((int) (widthDp * density), 50)), Integer.valueOf(u_2.u((int) (heightDp * density), 50)));
+        return TuplesKt.to(Integer.valueOf(RangesKt.coerceAtLeast((int) (widthDp * density), 50)), Integer.valueOf(RangesKt.coerceAtLeast((int) (heightDp * density), 50)));
     }
 
     // The block draws in unscaled base pixels and receives the base width and height, with the
     // width widened when fillWidth is set. Save/restore keeps the translate and scale from leaking
     // into later drawing.
-    public final void drawScaledCanvas(@l_2 Canvas canvas, @l_2 Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, @l_2 Function2<? super Float, ? super Float, s2_2> block) {
-        m0_2.p(canvas, "canvas");
-        m0_2.p(context, "context");
-        m0_2.p(block, "block");
+    public final void drawScaledCanvas(@NotNull Canvas canvas, @NotNull Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, @NotNull Function2<? super Float, ? super Float, Unit> block) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(block, "block");
         float baseHeightPx = dpToPx(context, baseHeightDp);
         float baseWidthPx = dpToPx(context, baseWidthDp);
         float scale = Math.min(actualW / baseWidthPx, actualH / baseHeightPx);
@@ -386,7 +386,7 @@ public final class WidgetCanvasKit {
         canvas.restore();
     }
 
-    @l_2
+    @NotNull
     public final Paint createPaint(float textSizePx, int color, boolean bold) {
         Paint paint = new Paint(1);
         paint.setTextSize(textSizePx);
@@ -410,7 +410,7 @@ public final class WidgetCanvasKit {
         widgetCanvasKit.centerCanvasInWidget(views, context, widgetWidth, widgetHeight, baseWidthDp, baseHeightDp, alwaysFill);
     }
 
-    public static CardFrame createCardFrame$default(WidgetCanvasKit widgetCanvasKit, Context context, x0_2<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, Float maxWidthDp, Float maxHeightDp, boolean fillWidth, int mask, Object marker) {
+    public static CardFrame createCardFrame$default(WidgetCanvasKit widgetCanvasKit, Context context, Pair<Integer, Integer> slotSize, float baseWidthDp, float baseHeightDp, Float maxWidthDp, Float maxHeightDp, boolean fillWidth, int mask, Object marker) {
         if ((mask & 16) != 0) {
             maxWidthDp = null;
         }
@@ -423,7 +423,7 @@ public final class WidgetCanvasKit {
         return widgetCanvasKit.createCardFrame(context, slotSize, baseWidthDp, baseHeightDp, maxWidthDp, maxHeightDp, fillWidth);
     }
 
-    public static void drawScaledCanvas$default(WidgetCanvasKit widgetCanvasKit, Canvas canvas, Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, Function2<? super Float, ? super Float, s2_2> block, int mask, Object marker) {
+    public static void drawScaledCanvas$default(WidgetCanvasKit widgetCanvasKit, Canvas canvas, Context context, int actualW, int actualH, float baseWidthDp, float baseHeightDp, boolean fillWidth, Function2<? super Float, ? super Float, Unit> block, int mask, Object marker) {
         if ((mask & 64) != 0) {
             fillWidth = false;
         }
@@ -475,7 +475,7 @@ public final class WidgetCanvasKit {
             return this.insetY;
         }
 
-        @l_2
+        @NotNull
         public final CardFrame copy(int width, int height, int insetX, int insetY) {
             return new CardFrame(width, height, insetX, insetY);
         }
@@ -497,7 +497,7 @@ public final class WidgetCanvasKit {
         }
 
         @Override
-        public boolean equals(@m_2 Object other) {
+        public boolean equals(@Nullable Object other) {
             if (this == other) {
                 return true;
             }
@@ -514,7 +514,7 @@ public final class WidgetCanvasKit {
         }
 
         @Override
-        @l_2
+        @NotNull
         public String toString() {
             return "CardFrame(width=" + this.width + ", height=" + this.height + ", insetX=" + this.insetX + ", insetY=" + this.insetY + ")";
         }

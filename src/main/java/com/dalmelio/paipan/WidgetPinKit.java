@@ -10,24 +10,24 @@ import android.widget.RemoteViews;
 
 import app.widget.WidgetPreviewKit;
 
-import lm.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import zp.l_2;
-import zp.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class WidgetPinKit {
 
-    @l_2
+    @NotNull
     public static final WidgetPinKit INSTANCE = new WidgetPinKit();
 
-    @l_2
+    @NotNull
     public static final String TAG = "WidgetPinKit";
 
-    public final boolean requestPinWidget(@l_2 Context context, @l_2 String providerName, @m_2 RemoteViews views) {
+    public final boolean requestPinWidget(@NotNull Context context, @NotNull String providerName, @Nullable RemoteViews views) {
         // Returns false when pinning cannot be requested. That covers below API 26, an unknown
         // provider name, or a launcher without support.
-        m0_2.p(context, "context");
-        m0_2.p(providerName, "providerName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(providerName, "providerName");
         if (Build.VERSION.SDK_INT < 26) {
             return false;
         }

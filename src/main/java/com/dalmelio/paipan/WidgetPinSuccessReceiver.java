@@ -32,7 +32,7 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
         intent.getStringExtra(EXTRA_PROVIDER);
         // 0 is Toast.LENGTH_SHORT; the application context is used so the toast does not depend on
         // the receiver's context.
-        Toast.makeText(context.getApplicationContext(), Resources.Str.widget_pin_success, 0).show();
+        Toast.makeText(context.getApplicationContext(), R.string.widget_pin_success, 0).show();
     }
 
     public static final class Companion {

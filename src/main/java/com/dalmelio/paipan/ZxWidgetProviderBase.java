@@ -37,16 +37,14 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
 
-import ml.a0_2;
-import ml.g0_2;
-import ml.h0_2;
-import ml.i0_2;
-import ml.r0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import um.u_2;
+import kotlin.ranges.RangesKt;
 
-import wm.k0_2;
+import kotlin.sequences.SequencesKt;
 
 public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
 
@@ -182,7 +180,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             reportedSizes = null;
         }
         // Reported sizes are filtered and ordered, then cut to at most 16 by sampleSizes.
-        List<SizeF> sizes = sampleSizes(filterAndSortSizes(reportedSizes == null ? h0_2.J() : reportedSizes), 16);
+        List<SizeF> sizes = sampleSizes(filterAndSortSizes(reportedSizes == null ? CollectionsKt.emptyList() : reportedSizes), 16);
         if (sizes.isEmpty()) {
             // When no reported size is usable, the subclass defaults plus the size read from the
             // options are used.
@@ -192,14 +190,14 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         int calculateMaxPixels = getSizeProvider().limitsCanvasPixels() ? calculateMaxPixels(context, sizes.size()) : 0;
         describeOptions(bundle);
         Function1<SizeF, CharSequence> label = size -> sizeLabel(this, size);
-        r0_2.r3(sizes, null, "[", "]", 0, null, label, 25, null);
+        CollectionsKt.joinToString(sizes, ", ", "[", "]", -1, "...", label);
         Map<SizeF, RemoteViews> viewsBySize = new LinkedHashMap<>(sizes.size());
         for (SizeF sizeF : sizes) {
             // Each size gets its own copy of the bundle, so the keys written below do not leak
             // into the caller's bundle or into other sizes.
             Bundle sizedOptions = new Bundle(bundle == null ? new Bundle() : bundle);
-            int width = u_2.u(qm.d_2.L0(sizeF.getWidth()), 1);
-            int height = u_2.u(qm.d_2.L0(sizeF.getHeight()), 1);
+            int width = RangesKt.coerceAtLeast(MathKt.roundToInt(sizeF.getWidth()), 1);
+            int height = RangesKt.coerceAtLeast(MathKt.roundToInt(sizeF.getHeight()), 1);
             // Min and max are set to the same value, so createRemoteViews sees one fixed size;
             // e.g. a 250x120 size puts 250 in both width keys and 120 in both height keys.
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
@@ -234,7 +232,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         // The screen's pixel area is shared among the sizes and passed with the bounds 1 and
         // 1,440,000. For example, 1080x2400 with 4 sizes gives 648,000. The long cast keeps the
         // product from overflowing int.
-        return (int) u_2.K((long) displayMetrics.widthPixels * displayMetrics.heightPixels / u_2.u(sizeCount, 1), 1L, 1440000L);
+        return (int) RangesKt.coerceIn((long) displayMetrics.widthPixels * displayMetrics.heightPixels / RangesKt.coerceAtLeast(sizeCount, 1), 1L, 1440000L);
     }
 
     /**
@@ -278,7 +276,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
      * the ordering.
      */
     public final List<SizeF> filterAndSortSizes(List<SizeF> list) {
-        return k0_2.I3(k0_2.q3(k0_2.G0(k0_2.P0(r0_2.E1(list), size -> isPositiveSize(size))), new AreaComparator<>()));
+        return SequencesKt.toList(SequencesKt.sortedWith(SequencesKt.distinct(SequencesKt.filter(CollectionsKt.asSequence(list), size -> isPositiveSize(size))), new AreaComparator<>()));
     }
 
     @Override
@@ -319,7 +317,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
                 int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(applicationContext, getClass()));
                 // Only ids this provider class currently owns are refreshed; a lookup failure
                 // leaves isOwnWidget false and the broadcast is ignored.
-                isOwnWidget = a0_2.z8(appWidgetIds, intExtra);
+                isOwnWidget = ArraysKt.contains(appWidgetIds, intExtra);
             } catch (Exception ignored) {
             }
             if (isOwnWidget) {
@@ -335,8 +333,8 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
      * Produces labels such as 250x120.
      */
     public final String formatSize(SizeF sizeF) {
-        int width = qm.d_2.L0(sizeF.getWidth());
-        return width + "x" + qm.d_2.L0(sizeF.getHeight());
+        int width = MathKt.roundToInt(sizeF.getWidth());
+        return width + "x" + MathKt.roundToInt(sizeF.getHeight());
     }
 
     /**
@@ -361,14 +359,14 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             return list;
         }
         if (maxCount <= 1) {
-            return g0_2.l(r0_2.G2(list));
+            return CollectionsKt.listOf(CollectionsKt.first(list));
         }
-        Iterable<Integer> indices = u_2.W1(0, maxCount);
-        Collection<SizeF> sampled = new ArrayList<>(i0_2.d0(indices, 10));
+        Iterable<Integer> indices = RangesKt.until(0, maxCount);
+        Collection<SizeF> sampled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         for (Integer index : indices) {
-            sampled.add(list.get(qm.d_2.L0((float) index.intValue() * (list.size() - 1) / (maxCount - 1))));
+            sampled.add(list.get(MathKt.roundToInt((float) index.intValue() * (list.size() - 1) / (maxCount - 1))));
         }
-        return r0_2.e2(sampled);
+        return CollectionsKt.distinct(sampled);
     }
 
     /**
@@ -376,7 +374,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
      * ordered and capped at 4.
      */
     public final List<SizeF> collectSizes(Context context, Bundle bundle) {
-        List<SizeF> sizes = r0_2.d6(getSizeProvider().getDefaultSizes());
+        List<SizeF> sizes = CollectionsKt.toMutableList(getSizeProvider().getDefaultSizes());
         SizeF readWidgetSize = readWidgetSize(bundle, context);
         if (readWidgetSize != null) {
             sizes.add(readWidgetSize);
