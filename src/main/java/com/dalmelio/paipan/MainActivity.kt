@@ -142,7 +142,7 @@ class MainActivity : FlutterActivity() {
             // back to 4096 like every other failure.
             return maxSize[0].takeIf { it > 0 }
                 ?: 4096
-        } catch (_: Exception) {
+        } catch (_: Throwable) {
             return 4096
         }
     }
