@@ -115,9 +115,9 @@ public final class WidgetSlotScheduler {
         // makes it replace the previous alarm for the same intent.
         long trigger = nextSlotTimeMillis$default(this, 0L, 1, null);
         try {
-            // Type 1 is RTC_WAKEUP: wall-clock time that wakes the device. Scheduling errors are
+            // RTC_WAKEUP: wall-clock time that wakes the device. Scheduling errors are
             // ignored and leave no alarm set.
-            alarmManager.setWindow(1, trigger, SLOT_INTERVAL_MS, buildTickPendingIntent(appContext));
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, trigger, SLOT_INTERVAL_MS, buildTickPendingIntent(appContext));
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(trigger));
         } catch (Exception e) {
         }
