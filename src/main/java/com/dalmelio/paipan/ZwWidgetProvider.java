@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -40,7 +42,10 @@ public final class ZwWidgetProvider extends ZxWidgetProviderBase {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         boolean night = kit.isNightMode(context);
-        canvas.drawColor(night ? -16777216 : -1);
+        Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
+        background.setColor(night ? -16777216 : -1);
+        float radius = kit.scaleFactor(w, h, DESIGN_WIDTH, DESIGN_HEIGHT, 16.0f);
+        canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), radius, radius, background);
         String title = context.getString(R.string.app_name);
         kit.drawScaledCanvas(canvas, context, w, h, DESIGN_WIDTH, DESIGN_HEIGHT, false, (width, height) -> {
             kit.drawTitleAndHint(canvas, context, width, height, night, title, "打开 App");
