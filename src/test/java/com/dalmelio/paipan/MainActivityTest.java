@@ -1,5 +1,7 @@
 package com.dalmelio.paipan;
 
+import static com.dalmelio.paipan.WidgetProvidersTest.await;
+import static com.dalmelio.paipan.WidgetProvidersTest.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,29 +121,12 @@ public class MainActivityTest {
         return reply;
     }
 
-    /** Runs the main looper until the condition holds (background threads post there). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static Map<String, Object> args(Object... pairs) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
             map.put((String) pairs[i], pairs[i + 1]);
         }
         return map;
-    }
-
-    private void placeWidget(Class<? extends AppWidgetProvider> provider) {
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, R.layout.widget_pc_bz);
     }
 
     /** The stream MediaStore hands out for the next inserted image row. */
@@ -165,7 +148,7 @@ public class MainActivityTest {
     // Job 1: every channel, the non-sensitive plugins only, and the slot alarm on create and on resume.
     @Test
     public void startRegistersChannelsAndSchedulesTheSlotAlarm() {
-        placeWidget(PcBzWidgetProvider.class);
+        place(PcBzWidgetProvider.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -269,8 +252,8 @@ public class MainActivityTest {
     // Job 8: providers with widgets, their count, and bad provider names.
     @Test
     public void widgetPreviewChannelCountsAndChecksProviders() throws Exception {
-        placeWidget(PcBzWidgetProvider.class);
-        placeWidget(PcBzWidgetProvider.class);
+        place(PcBzWidgetProvider.class);
+        place(PcBzWidgetProvider.class);
         start(false, null);
         assertEquals(Arrays.asList("PcBzWidgetProvider"), call(PREVIEW, "boundProviders", null).value);
         assertEquals(2, call(PREVIEW, "widgetInstanceCount", args("provider", "PcBzWidgetProvider")).value);
