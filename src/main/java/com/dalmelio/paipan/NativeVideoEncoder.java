@@ -189,10 +189,12 @@ public final class NativeVideoEncoder {
             MediaMuxer mux = this.muxer;
             if (mux == null) return;
 
+            boolean awaitEndOfStream = false;
             if (endOfStream) {
                 int inputBufferId = enc.dequeueInputBuffer(10000L);
                 if (inputBufferId >= 0) {
                     enc.queueInputBuffer(inputBufferId, 0, 0, 0L, 4);
+                    awaitEndOfStream = true;
                 }
             }
 
@@ -229,9 +231,10 @@ public final class NativeVideoEncoder {
                             break;
                         }
                     }
-                } else {
+                } else if (!awaitEndOfStream || outputBufferId != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Any other negative id, such as a dequeue timeout, ends this pass. Pending
-                    // output is collected on the next call.
+                    // output is collected on the next call. Once end of stream is queued, a
+                    // timeout waits on until the end-of-stream buffer comes out.
                     break;
                 }
             }
@@ -251,10 +254,13 @@ public final class NativeVideoEncoder {
 
                 MediaCodec probe = MediaCodec.createEncoderByType("video/avc");
 
-                probe.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                probe.start();
-                probe.stop();
-                probe.release();
+                try {
+                    probe.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    probe.start();
+                    probe.stop();
+                } finally {
+                    probe.release();
+                }
             } catch (Exception e) {
                 e.getMessage();
             }

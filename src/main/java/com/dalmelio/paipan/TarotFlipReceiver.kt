@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.util.Log
 import es.antonborri.home_widget.HomeWidgetPlugin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,7 +56,8 @@ class TarotFlipReceiver : BroadcastReceiver() {
             synchronized(LOCK) {
                 drawDailyCard(context)
             }
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            Log.w(LOG_TAG, "tarot flip failed", e)
         } finally {
             // Because this runs in finally, the broadcast is released even when the draw throws.
             pending.finish()

@@ -3,6 +3,7 @@ package com.dalmelio.paipan;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -42,11 +43,15 @@ public final class WidgetSlotUpdateReceiver extends BroadcastReceiver {
                         String excludeProvider = Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_RESCUE") ? intent.getStringExtra("exclude_provider") : null;
                         Intrinsics.checkNotNull(appContext);
                         // Widgets are updated before the next alarm is scheduled. If the update
-                        // throws, the alarm is not scheduled on this pass.
-                        WidgetSlotScheduler.INSTANCE.updateAllWidgets(appContext, action, excludeProvider);
-                        WidgetSlotScheduler.INSTANCE.scheduleSlotAlarm(appContext, action);
+                        // throws, the alarm is still scheduled, so the refresh goes on.
+                        try {
+                            WidgetSlotScheduler.INSTANCE.updateAllWidgets(appContext, action, excludeProvider);
+                        } finally {
+                            WidgetSlotScheduler.INSTANCE.scheduleSlotAlarm(appContext, action);
+                        }
                     } catch (Exception e) {
-                        // Failures are ignored; the pending result is still finished below.
+                        // Failures are logged; the pending result is still finished below.
+                        Log.w(TAG, "widget refresh failed: " + action, e);
                     } finally {
                         long elapsed = System.currentTimeMillis() - startedAt;
                         // finish runs on every path, including failures, so the pending broadcast
