@@ -32,7 +32,7 @@ public class RsaHybridTest {
     return gen.generateKeyPair();
   }
 
-  /** Job 21: round trip, header split, context info bound into the key, short input and small keys refused. */
+  /** Round trip, header split, context info bound into the key, short input and small keys refused. */
   @Test
   public void hybridRoundTripAndErrors() throws Exception {
     KeyPair keys = rsa(2048);
@@ -56,7 +56,7 @@ public class RsaHybridTest {
         () -> new RsaHybridDecrypt((RSAPrivateKey) small.getPrivate(), "HmacSha256", SALT, AES_GCM));
   }
 
-  /** Job 22: the wrapper reaches the right primitive with the associated data, for both kinds. */
+  /** The wrapper reaches the right primitive with the associated data, for both kinds. */
   @Test
   public void aeadWrapperOverAeadAndDeterministicAead() throws Exception {
     byte[] message = "wrapped".getBytes(UTF_8);

@@ -25,7 +25,7 @@ public class EncoderRegistryTest {
     }
   }
 
-  /** Job 23: a configurer registers both kinds of encoder through the chained registry. */
+  /** A configurer registers both kinds of encoder through the chained registry. */
   @Test
   public void configurerRegistersThroughChainedRegistry() {
     ObjectEncoder<StringBuilder> builder = (value, context) -> context.add("length", value.length());

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's jobs 1 to 12 of PLAN.md, through its channels as the Dart side calls them. */
+/** MainActivity's channels, called as the Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -145,7 +145,7 @@ public class MainActivityTest {
         return bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8;
     }
 
-    // Job 1: every channel, the non-sensitive plugins only, and the slot alarm on create and on resume.
+    // Every channel, the non-sensitive plugins only, and the slot alarm on create and on resume.
     @Test
     public void startRegistersChannelsAndSchedulesTheSlotAlarm() {
         place(PcBzWidgetProvider.class);
@@ -166,7 +166,7 @@ public class MainActivityTest {
         assertFalse(activity.getFlutterEngine().getPlugins().has(ij.a_2.class));
     }
 
-    // Job 2: consent given later: the first call registers the sensitive plugins, the second does not.
+    // Consent given later: the first call registers the sensitive plugins, the second does not.
     @Test
     public void registerSensitivePluginsAnswersTrueOnceAfterConsent() throws Exception {
         start(false, null);
@@ -186,14 +186,13 @@ public class MainActivityTest {
         assertEquals(false, call("app/plugin_control", "registerSensitivePlugins", null).value);
     }
 
-    // Job 3: no GL under Robolectric, so the fallback.
+    // No GL under Robolectric, so the fallback.
     @Test
     public void maxTextureSizeFallsBackTo4096() throws Exception {
         start(false, null);
         assertEquals(4096, call("app/gpu_info", "getMaxTextureSize", null).value);
     }
 
-    // Job 4
     @Test
     public void screenProtectionSetsAndClearsFlagSecure() throws Exception {
         start(false, null);
@@ -203,7 +202,7 @@ public class MainActivityTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    // Job 5: logical sizes times scale; a zero-size region answers null.
+    // Logical sizes times scale; a zero-size region answers null.
     @Test
     public void screenshotGivesJpegBytesAndSavesToGallery() throws Exception {
         start(false, null);
@@ -222,7 +221,7 @@ public class MainActivityTest {
         assertNull(call("app/screenshot", "captureRegionToBytes", args("width", 0.0, "height", 5.0)).value);
     }
 
-    // Job 6: no channel in Robolectric's APK; a channel in the APK Signing Block is read.
+    // No channel in Robolectric's APK; a channel in the APK Signing Block is read.
     @Test
     public void walleChannelIsReadFromTheApk() throws Exception {
         start(false, null);
@@ -240,7 +239,6 @@ public class MainActivityTest {
         assertEquals("huawei", call("app/walle_channel", "getChannel", null).value);
     }
 
-    // Job 7
     @Test
     public void maxWindowShortestSideIsInDp() throws Exception {
         start(false, null);
@@ -249,7 +247,7 @@ public class MainActivityTest {
         assertEquals(expected, (Double) call("app/display_info", "maxWindowShortestSideDp", null).value, 1.0);
     }
 
-    // Job 8: providers with widgets, their count, and bad provider names.
+    // Providers with widgets, their count, and bad provider names.
     @Test
     public void widgetPreviewChannelCountsAndChecksProviders() throws Exception {
         place(PcBzWidgetProvider.class);
@@ -264,7 +262,7 @@ public class MainActivityTest {
         assertTrue(update.error == null && update.value == null);
     }
 
-    // Job 8: a pin request answers on the UI thread and the launcher's callback shows the toast.
+    // A pin request answers on the UI thread and the launcher's callback shows the toast.
     @Test
     public void requestPinWidgetPinsKnownProvidersOnly() throws Exception {
         start(false, null);
@@ -278,7 +276,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.widget_pin_success), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 9
     @Test
     public void shortcutPermissionChecksAndOpensSettings() throws Exception {
         start(false, null);
@@ -288,7 +285,7 @@ public class MainActivityTest {
         assertEquals(app.getPackageName(), started.getStringExtra("extra_pkgname"));
     }
 
-    // Job 10: the flagged cold-start Intent reaches the plugins once, on replay.
+    // The flagged cold-start Intent reaches the plugins once, on replay.
     @Test
     public void coldStartIntentIsReplayedOnce() throws Exception {
         Intent launch = new Intent(app, MainActivity.class).putExtra("FLAG_PAYLOAD_FROM_WECHAT", true);
@@ -302,7 +299,7 @@ public class MainActivityTest {
         assertTrue(plugin.got.get(0).getBooleanExtra("FLAG_PAYLOAD_FROM_WECHAT", false));
     }
 
-    // Job 11: start, frames and stop write the file; prepare; savePhoto adds a gallery row.
+    // Start, frames and stop write the file; prepare; savePhoto adds a gallery row.
     @Test
     public void videoEncoderRecordsAndSavesPhotos() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
@@ -325,7 +322,7 @@ public class MainActivityTest {
         assertTrue(isJpeg(row.toByteArray()));
     }
 
-    // Job 12: without a magnetic sensor the stream answers -1.
+    // Without a magnetic sensor the stream answers -1.
     @Test
     public void compassWithoutSensorSendsMinusOne() {
         start(true, null);
@@ -334,7 +331,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(-1), events);
     }
 
-    // Job 12: a changed accuracy reaches Dart once; cancel unregisters the listener.
+    // A changed accuracy reaches Dart once; cancel unregisters the listener.
     @Test
     public void compassSendsAccuracyChangesUntilCancelled() {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import app.widget.WidgetSlotScheduler;
 import es.antonborri.home_widget.HomeWidgetPlugin;
 
-/** Jobs 13 to 19: the widgets placed as a launcher does, drawing the data the Dart side stored. */
+/** The widgets placed as a launcher does, drawing the data the Dart side stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetProvidersTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.widget.WidgetSlotScheduler;
 
-/** Job 20: the two-hour slot alarm, the rescue broadcast and WidgetSlotUpdateReceiver. */
+/** The two-hour slot alarm, the rescue broadcast and WidgetSlotUpdateReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetSlotTest {
