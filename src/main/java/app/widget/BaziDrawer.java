@@ -12,7 +12,6 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.ranges.RangesKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 /**
  * 八字命盘图：档案头（名字 · 出生时间）+ 九列命盘（流时、流日、流月、流年、运与四柱），日柱标签高亮。
  */
-@SourceDebugExtension({"SMAP\nPcBzWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 PcBzWidgetProvider.kt\ncom/zwzx/paipan/PcBzKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,299:1\n1#2:300\n*E\n"})
 public final class BaziDrawer {
     @NotNull
     public static final BaziDrawer INSTANCE = new BaziDrawer();

@@ -10,7 +10,6 @@ import java.util.Calendar;
 import com.dalmelio.paipan.WidgetCanvasKit;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,15 +20,6 @@ import org.jetbrains.annotations.Nullable;
 /**
  * 月视图小组件 - 数据解析
  */
-@SourceDebugExtension("SMAP\nCalMonthWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n"
-        + "+ 1 CalMonthWidgetProvider.kt\n"
-        + "com/dalmelio/paipan/CalWidgetData\n"
-        + "+ 2 fake.kt\n"
-        + "kotlin/jvm/internal/FakeKt\n"
-        + "*L\n"
-        + "1#1,381:1\n"
-        + "1#2:382\n"
-        + "*E\n")
 public final class CalendarWidgetData {
 
     @NotNull

@@ -8,17 +8,7 @@ import android.hardware.SensorManager;
 import io.flutter.plugin.common.EventChannel;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
-@SourceDebugExtension("SMAP\nCompassAccuracyChannel.kt\nKotlin\n*S Kotlin\n*F\n"
-        + "+ 1 CompassAccuracyChannel.kt\n"
-        + "com/dalmelio/paipan/CompassAccuracyChannel$register$1\n"
-        + "+ 2 fake.kt\n"
-        + "kotlin/jvm/internal/FakeKt\n"
-        + "*L\n"
-        + "1#1,79:1\n"
-        + "1#2:80\n"
-        + "*E\n")
 public final class CompassAccuracyStreamHandler implements EventChannel.StreamHandler {
     public final Sensor sensor;
     public final SensorManager sensorManager;

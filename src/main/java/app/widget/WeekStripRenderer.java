@@ -12,7 +12,6 @@ import java.util.Calendar;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 /**
  * 周视图：单行七格（周日起），每格依次为周名、日号、干支和 t1·t2 文本。
  */
-@SourceDebugExtension({"SMAP\nPcWeekStripKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 PcWeekStripKit.kt\ncom/zwzx/paipan/PcWeekStripKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,214:1\n1#2:215\n*E\n"})
 public final class WeekStripRenderer {
     @NotNull
     public static final WeekStripRenderer INSTANCE = new WeekStripRenderer();

@@ -33,7 +33,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import kotlin.collections.MapsKt;
 
@@ -41,7 +40,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** 小部件预览的构建与清理 */
-@SourceDebugExtension({"SMAP\nWidgetPreviewKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetPreviewKit.kt\ncom/zwzx/paipan/WidgetPreviewKit\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,159:1\n1617#2,9:160\n1869#2:169\n1870#2:171\n1626#2:172\n1#3:170\n1#3:173\n*S KotlinDebug\n*F\n+ 1 WidgetPreviewKit.kt\ncom/zwzx/paipan/WidgetPreviewKit\n*L\n64#1:160,9\n64#1:169\n64#1:171\n64#1:172\n64#1:170\n*E\n"})
 public final class WidgetPreviewKit {
 
     // Log tag. Nothing shown here logs with it.

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import kotlin.collections.CollectionsKt;
 
@@ -37,7 +36,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** 2小时整点槽位对齐调度 */
-@SourceDebugExtension({"SMAP\nWidgetSlotScheduler.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetSlotScheduler.kt\ncom/zwzx/paipan/WidgetSlotScheduler\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,229:1\n1#2:230\n1761#3,3:231\n*S KotlinDebug\n*F\n+ 1 WidgetSlotScheduler.kt\ncom/zwzx/paipan/WidgetSlotScheduler\n*L\n155#1:231,3\n*E\n"})
 public final class WidgetSlotScheduler {
 
     @NotNull

@@ -16,7 +16,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.ranges.RangesKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import app.widget.CalendarWidgetData;
 import app.widget.CanvasType;
 
-@SourceDebugExtension({"SMAP\nCalMonthWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 CalMonthWidgetProvider.kt\ncom/zwzx/paipan/CalMonthWidgetProvider\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,381:1\n1#2:382\n*E\n"})
 public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
     @Deprecated
     public static final float DEFAULT_HEIGHT = 320.0f;

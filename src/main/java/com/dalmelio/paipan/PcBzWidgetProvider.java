@@ -14,7 +14,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,7 +24,6 @@ import app.widget.BaziDrawer;
 import app.widget.CanvasType;
 import app.widget.WeekStripRenderer;
 
-@SourceDebugExtension({"SMAP\nPcBzWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 PcBzWidgetProvider.kt\ncom/zwzx/paipan/PcBzWidgetProvider\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,299:1\n1#2:300\n*E\n"})
 public final class PcBzWidgetProvider extends ZxWidgetProviderBase {
     @Deprecated
     public static final float DEFAULT_HEIGHT = 150.0f;

@@ -26,7 +26,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.math.MathKt;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import kotlin.collections.IntIterator;
 import kotlin.collections.CollectionsKt;
@@ -39,7 +38,6 @@ import kotlin.ranges.RangesKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SourceDebugExtension("SMAP\nTarotDailyWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,685:1\n1#2:686\n1#2:697\n1617#3,9:687\n1869#3:696\n1870#3:698\n1626#3:699\n774#3:700\n865#3,2:701\n*S KotlinDebug\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyKit\n*L\n108#1:697\n108#1:687,9\n108#1:696\n108#1:698\n108#1:699\n108#1:700\n108#1:701,2\n*E\n")
 public final class TarotDailyKit {
     @NotNull
     public static final TarotDailyKit INSTANCE = new TarotDailyKit();

@@ -12,14 +12,12 @@ import androidx.annotation.RequiresApi;
 import kotlin.Pair;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import app.widget.CanvasType;
 
-@SourceDebugExtension({"SMAP\nTarotDailyWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TarotDailyWidgetProvider.kt\ncom/zwzx/paipan/TarotDailyWidgetProvider\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,685:1\n1#2:686\n*E\n"})
 public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
     @Deprecated
     public static final float DEFAULT_HEIGHT = 150.0f;

@@ -26,7 +26,6 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
@@ -41,7 +40,6 @@ import kotlin.sequences.SequencesKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SourceDebugExtension({"SMAP\nWidgetCanvasKit.kt\nKotlin\n*S Kotlin\n*F\n+ 1 WidgetCanvasKit.kt\ncom/zwzx/paipan/WidgetCanvasKit\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,501:1\n1#2:502\n*E\n"})
 public final class WidgetCanvasKit {
 
     @NotNull
