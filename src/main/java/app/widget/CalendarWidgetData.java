@@ -156,7 +156,6 @@ public final class CalendarWidgetData {
         // values, draws the earth background and "休".
         paint.setColor(status == 1 ? widgetCanvasKit.getMetalBackground(isDark) : widgetCanvasKit.getEarthBackground(isDark));
         canvas.drawCircle(f2, f3, dpToPx(context, 4.5f), paint);
-        widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         // Text colour -1 is opaque white.
         Paint dotLabelPaint = widgetCanvasKit.createPaint(dpToPx(context, 5.5f), -1, true);
         dotLabelPaint.setTextAlign(Paint.Align.CENTER);

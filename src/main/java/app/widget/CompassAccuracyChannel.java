@@ -7,8 +7,6 @@ import android.hardware.SensorManager;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 
-import java.util.Objects;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -38,7 +36,6 @@ public final class CompassAccuracyChannel {
         }
         // This may be null; the handler then reports -1 once.
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        Objects.toString(sensor);
         // The name must match the event channel the Flutter side listens on.
         EventChannel eventChannel = new EventChannel(binaryMessenger, channelName);
         CompassAccuracyStreamHandler compassAccuracyStreamHandler = new CompassAccuracyStreamHandler(sensor, sensorManager);

@@ -75,7 +75,6 @@ public final class WidgetPreviewKit {
                     name = null;
                 }
             } catch (Exception e) {
-                e.toString();
             }
             if (name != null) {
                 names.add(name);
@@ -95,8 +94,6 @@ public final class WidgetPreviewKit {
             ZxWidgetProviderBase provider = providerClass.getDeclaredConstructor(null).newInstance(null);
             return provider.createViews(context, prefs);
         } catch (Exception e) {
-            providerClass.getSimpleName();
-            e.toString();
             return null;
         }
     }
@@ -120,7 +117,6 @@ public final class WidgetPreviewKit {
             Intrinsics.checkNotNull(appContext);
             views = kit.buildPreviewViews(appContext, providerClass);
         } catch (Throwable th) {
-            providerClass.getSimpleName();
             views = null;
         }
         callback.invoke(views);
@@ -149,8 +145,6 @@ public final class WidgetPreviewKit {
                 try {
                     mgr.removeWidgetPreview(new ComponentName(context, provider), 1);
                 } catch (Exception e) {
-                    provider.getSimpleName();
-                    e.toString();
                 }
             }
         }

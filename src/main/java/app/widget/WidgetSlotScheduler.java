@@ -21,12 +21,9 @@ import com.dalmelio.paipan.ZxWidgetProviderBase;
 
 import es.antonborri.home_widget.HomeWidgetPlugin;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -116,7 +113,6 @@ public final class WidgetSlotScheduler {
             // RTC_WAKEUP: wall-clock time that wakes the device. Scheduling errors are
             // ignored and leave no alarm set.
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, trigger, SLOT_INTERVAL_MS, buildTickPendingIntent(appContext));
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(trigger));
         } catch (Exception e) {
         }
     }

@@ -461,8 +461,7 @@ class MainActivity : FlutterActivity() {
             // The return value is an AppOpsManager mode for this app's uid and package. -1 lies
             // outside those modes and means the query failed.
             checkOp.invoke(appops, AUTO_START_OP, android.os.Process.myUid(), packageName) as Int
-        } catch (e: Throwable) {
-            e.toString()
+        } catch (_: Throwable) {
             -1
         }
     }
@@ -577,7 +576,6 @@ class MainActivity : FlutterActivity() {
                         val ids = mgr.getAppWidgetIds(ComponentName(this, cls))
                         result.success(ids.size)
                     } catch (e: Exception) {
-                        e.toString()
                         result.error("WIDGET_COUNT_FAILED", e.message, null)
                     }
                 }

@@ -262,7 +262,6 @@ public final class NativeVideoEncoder {
                     probe.release();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }).start();
     }

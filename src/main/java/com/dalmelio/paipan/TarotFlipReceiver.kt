@@ -160,8 +160,7 @@ class TarotFlipReceiver : BroadcastReceiver() {
                 part.delete()
             }
             dest.absolutePath
-        } catch (error: Exception) {
-            error.toString()
+        } catch (_: Exception) {
             part.delete()
             null
         }

@@ -36,7 +36,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
 import kotlin.collections.ArraysKt;
@@ -188,9 +187,6 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         }
         // 0 means no pixel limit, and the CANVAS_MAX_PIXELS key is then left out of the options.
         int calculateMaxPixels = getSizeProvider().limitsCanvasPixels() ? calculateMaxPixels(context, sizes.size()) : 0;
-        describeOptions(bundle);
-        Function1<SizeF, CharSequence> label = size -> sizeLabel(this, size);
-        CollectionsKt.joinToString(sizes, ", ", "[", "]", -1, "...", label);
         Map<SizeF, RemoteViews> viewsBySize = new LinkedHashMap<>(sizes.size());
         for (SizeF sizeF : sizes) {
             // Each size gets its own copy of the bundle, so the keys written below do not leak
