@@ -142,7 +142,7 @@ public final class BaziDrawer {
         float columnWidth = (right - left - dividerWidth) / 9.0f;
         // The divider sits between column 4 and column 5, that is, after the five flow columns.
         float dividerX = left + 5 * columnWidth + dividerWidth / 2.0f;
-        Paint dividerPaint = new Paint(1);
+        Paint dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dividerPaint.setColor(WidgetCanvasKit.INSTANCE.withAlpha(hintColor, 77));
         // The divider is 0.8dp wide and inset 4dp from the top and bottom of the block.
         canvas.drawRect(dividerX - dp(context, 0.4f), blockTop + dp(context, 4.0f), dividerX + dp(context, 0.4f), blockTop + blockHeight - dp(context, 4.0f), dividerPaint);

@@ -3,6 +3,7 @@ package app.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.util.Calendar;
@@ -149,15 +150,13 @@ public final class CalendarWidgetData {
     public final void drawDot(
             @NotNull Canvas canvas, @NotNull Context context, int status, float f2, float f3, boolean isDark
     ) {
-        // Flag 1 turns on anti-aliasing.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         // Status 1 draws the metal background and "班". Every other status, including unknown
         // values, draws the earth background and "休".
         paint.setColor(status == 1 ? widgetCanvasKit.getMetalBackground(isDark) : widgetCanvasKit.getEarthBackground(isDark));
         canvas.drawCircle(f2, f3, dpToPx(context, 4.5f), paint);
-        // Text colour -1 is opaque white.
-        Paint dotLabelPaint = widgetCanvasKit.createPaint(dpToPx(context, 5.5f), -1, true);
+        Paint dotLabelPaint = widgetCanvasKit.createPaint(dpToPx(context, 5.5f), Color.WHITE, true);
         dotLabelPaint.setTextAlign(Paint.Align.CENTER);
         widgetCanvasKit.drawCenteredText(canvas, status == 1 ? "班" : "休", f2, f3, dotLabelPaint);
     }

@@ -2,6 +2,7 @@ package app.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -79,7 +80,7 @@ public final class WeekStripRenderer {
                 float chipTop = centerY - halfHeight + (showWeekNames ? weekNameSize + gap : 0.0f);
                 RectF rectF = new RectF(cellLeft + dp(context, 2.5f), chipTop - dp(context, 5.0f),
                         left + (col + 1) * cellWidth - dp(context, 2.5f), centerY + halfHeight + dp(context, 5.0f));
-                Paint chipPaint = new Paint(1);
+                Paint chipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 chipPaint.setColor(pcBzWoodBackground);
                 canvas.drawRoundRect(rectF, dp(context, 8.0f), dp(context, 8.0f), chipPaint);
             }
@@ -103,8 +104,8 @@ public final class WeekStripRenderer {
             float dayY = y + halfDay;
             Paint dayNumberPaint;
             if (selected) {
-                // -1 is opaque white, used for text on the chip.
-                dayNumberPaint = WidgetCanvasKit.INSTANCE.createPaint(daySize, -1, true);
+                // White text on the chip.
+                dayNumberPaint = WidgetCanvasKit.INSTANCE.createPaint(daySize, Color.WHITE, true);
                 dayNumberPaint.setTextAlign(Paint.Align.CENTER);
             } else if (dim) {
                 dayNumberPaint = WidgetCanvasKit.INSTANCE.createPaint(daySize, dimColor(dim, selected, titleColor), true);
@@ -125,8 +126,8 @@ public final class WeekStripRenderer {
             if (stem.length() > 0) {
                 Intrinsics.checkNotNull(branch);
                 if (branch.length() > 0) {
-                    Paint stemPaint = kit.createPaint(ganzhiSize, selected ? -1 : dimColor(dim, selected, kit.getElementColor(cell.optString("ge"), dark)), true);
-                    Paint branchPaint = kit.createPaint(ganzhiSize, selected ? -1 : dimColor(dim, selected, kit.getElementColor(cell.optString("ze"), dark)), true);
+                    Paint stemPaint = kit.createPaint(ganzhiSize, selected ? Color.WHITE : dimColor(dim, selected, kit.getElementColor(cell.optString("ge"), dark)), true);
+                    Paint branchPaint = kit.createPaint(ganzhiSize, selected ? Color.WHITE : dimColor(dim, selected, kit.getElementColor(cell.optString("ze"), dark)), true);
                     float stemWidth = stemPaint.measureText(stem);
                     float stemX = cellCenterX - (stemWidth + branchPaint.measureText(branch)) / 2.0f;
                     kit.drawCenteredText(canvas, stem, stemX, ganzhiY, stemPaint);

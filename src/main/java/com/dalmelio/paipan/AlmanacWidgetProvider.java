@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -151,8 +152,8 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       float designHeight = compact ? 123.0F : 150.0F;
       Bitmap bitmap = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      Paint bgPaint = new Paint(1);
-      bgPaint.setColor(isNight ? -16777216 : -1);
+      Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      bgPaint.setColor(isNight ? Color.BLACK : Color.WHITE);
       // The corner radius is 16 design units scaled to the actual pixel size by
       // WidgetCanvasKit.scaleFactor.
       float scale = wck.scaleFactor(pixelWidth, pixelHeight, designWidth, designHeight, 16.0F);
@@ -312,7 +313,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
                // each column edge.
                RectF highlightRect = new RectF(cellLeft + toPixelsSlot(context, 1.5F), centerY - halfHeight - toPixelsSlot(context, 3.0F),
                      x + (col + 1) * colWidth - toPixelsSlot(context, 1.5F), centerY + halfHeight + toPixelsSlot(context, 3.0F));
-               Paint highlightPaint = new Paint(1);
+               Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                highlightPaint.setColor(highlightBg);
                canvas.drawRoundRect(highlightRect, toPixelsSlot(context, 8.0F), toPixelsSlot(context, 8.0F), highlightPaint);
             }
@@ -326,7 +327,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
             wck.drawCenteredText(canvas, calendarData.getWeekdayLabels()[col], cellCenterX, weekdayY, weekdayPaint);
             float halfDay = daySize / 2.0F;
             float dayY = weekdayY + (halfWeekday + gapPx + halfDay);
-            Paint dayPaint = wck.createPaint(daySize, isToday ? -1 : (isWeekend ? accentColor : titleColor), true);
+            Paint dayPaint = wck.createPaint(daySize, isToday ? Color.WHITE : (isWeekend ? accentColor : titleColor), true);
             dayPaint.setTextAlign(Paint.Align.CENTER);
             String dayText = String.valueOf(cellData.optInt("d"));
             wck.drawCenteredText(canvas, dayText, cellCenterX, dayY, dayPaint);
@@ -579,7 +580,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
     */
    public static final void drawLabeledPill(float y, float pillWidth, float rowHeight, Canvas canvas, float radius, Paint labelPaint, float columnWidth, AlmanacWidgetProvider provider, Paint textPaint, Context context, float x, String label, String value, int bgColor) {
       RectF pillRect = new RectF(x, y, pillWidth + x, y + rowHeight);
-      Paint pillBgPaint = new Paint(1);
+      Paint pillBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       pillBgPaint.setColor(bgColor);
       canvas.drawRoundRect(pillRect, radius, radius, pillBgPaint);
       WidgetCanvasKit wck = WidgetCanvasKit.INSTANCE;

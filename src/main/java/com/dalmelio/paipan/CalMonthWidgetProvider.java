@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -72,9 +73,9 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(bmp, "createBitmap(...)");
         final Canvas canvas = new Canvas(bmp);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which keeps the rounded corners smooth.
-        Paint bg = new Paint(1);
-        bg.setColor(isDark ? -14935010 : -1);
+        // Anti-aliasing keeps the rounded corners smooth.
+        Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bg.setColor(isDark ? -14935010 : Color.WHITE);
         // The corner radius starts at 16 in logical units and is scaled to the real bitmap size,
         // so corners keep their proportion.
         float scale = WidgetCanvasKit.INSTANCE.scaleFactor(w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, 16.0f);
@@ -177,7 +178,7 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
                     float inset = dpToPxLocal(context, 1.5f);
                     RectF rect = new RectF(x2 + inset, y + inset, (x2 + cellW) - inset, (y + cellH) - inset);
                     float r = dpToPxLocal(context, 6.0f);
-                    Paint bgPaint = new Paint(1);
+                    Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     bgPaint.setColor(hiColor);
                     float f = r;
                     canvas.drawRoundRect(rect, f, f, bgPaint);
@@ -194,7 +195,7 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
                 int dayColor = textColor;
                 // Today's day number is always white, overriding the weekend colour.
                 if (isToday) {
-                    dayColor = -1;
+                    dayColor = Color.WHITE;
                 } else if (weekend != 0) {
                     dayColor = redColor;
                 }

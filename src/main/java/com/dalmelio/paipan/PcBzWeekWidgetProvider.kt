@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
@@ -89,7 +90,7 @@ class PcBzWeekWidgetProvider : ZxWidgetProviderBase() {
         val canvas = Canvas(bitmap)
 
         val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = if (isDark) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+            color = if (isDark) Color.BLACK else Color.WHITE
         }
         // The 16-unit radius is given in design units and converted to the real bitmap size by
         // scaleDesignValue, so corners keep their proportion at any widget size.

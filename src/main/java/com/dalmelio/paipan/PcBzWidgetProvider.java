@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -76,9 +77,8 @@ public final class PcBzWidgetProvider extends ZxWidgetProviderBase {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(bmp, "createBitmap(...)");
         final Canvas canvas = new Canvas(bmp);
-        Paint bg = new Paint(1);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        bg.setColor(isDark ? -16777216 : -1);
+        Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bg.setColor(isDark ? Color.BLACK : Color.WHITE);
         float scale = WidgetCanvasKit.INSTANCE.scaleFactor(w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, 16.0f);
         float f = scale;
         canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), f, f, bg);

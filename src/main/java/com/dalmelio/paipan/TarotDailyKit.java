@@ -252,7 +252,7 @@ public final class TarotDailyKit {
      */
     public final void drawCard(Canvas canvas, Context context, DailyData dailyData, RectF rectF, boolean z) {
         float width = rectF.width() * 0.07f;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(CARD_COLOR);
         // The shadow is cast by this first fill, so it appears in both the image and the
         // placeholder paths.
@@ -261,10 +261,10 @@ public final class TarotDailyKit {
         // The bitmap is decoded near the card's own pixel size to limit memory.
         Bitmap decodeSampledBitmap = decodeSampledBitmap(z ? dailyData.getFace() : dailyData.getBack(), MathKt.roundToInt(rectF.width()), MathKt.roundToInt(rectF.height()));
         if (decodeSampledBitmap == null) {
-            Paint paint1 = new Paint(1);
+            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint1.setColor(CARD_COLOR);
             canvas.drawRoundRect(rectF, width, width, paint1);
-            Paint paint2 = new Paint(1);
+            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setStyle(Paint.Style.STROKE);
             paint2.setStrokeWidth(dpToPxStroke(context, 0.8f));
             paint2.setColor(CARD_BORDER_COLOR);
@@ -310,8 +310,7 @@ public final class TarotDailyKit {
         float height = rectF.height() / max;
         float width2 = (bitmap.getWidth() - width) / 2.0f;
         float height2 = (bitmap.getHeight() - height) / 2.0f;
-        // Paint flags 3 are ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled images are filtered.
-        canvas.drawBitmap(bitmap, new Rect(MathKt.roundToInt(width2), MathKt.roundToInt(height2), MathKt.roundToInt(width2 + width), MathKt.roundToInt(height2 + height)), rectF, new Paint(3));
+        canvas.drawBitmap(bitmap, new Rect(MathKt.roundToInt(width2), MathKt.roundToInt(height2), MathKt.roundToInt(width2 + width), MathKt.roundToInt(height2 + height)), rectF, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
     }
 
     public final void drawInfoPanel(Canvas canvas, Context context, DailyData dailyData, float f2, float f3) {
@@ -392,7 +391,7 @@ public final class TarotDailyKit {
             float badgeHeight = dpToPxText(context, 10.0f) * 1.2f + dpToPxText(context, 2.0f);
             float halfBadgeHeight = badgeHeight / 2.0f;
             RectF badgeRect = new RectF(badgeLeft, nameCenterY - halfBadgeHeight, badgeLeft + badgeWidth, halfBadgeHeight + nameCenterY);
-            Paint borderPaint = new Paint(1);
+            Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeWidth(dpToPxText(context, 0.8f));
             borderPaint.setColor(BADGE_BORDER_COLOR);
@@ -462,7 +461,7 @@ public final class TarotDailyKit {
         path.lineTo(f2 - f4, f3);
         path.lineTo(f2 - f5, f3 - f5);
         path.close();
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(TEXT_SECONDARY_COLOR);
         canvas.drawPath(path, paint);
     }

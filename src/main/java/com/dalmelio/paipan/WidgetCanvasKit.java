@@ -386,7 +386,7 @@ public final class WidgetCanvasKit {
 
     @NotNull
     public final Paint createPaint(float textSizePx, int color, boolean bold) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSizePx);
         paint.setColor(color);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public final class ZwWidgetProvider extends ZxWidgetProviderBase {
         Canvas canvas = new Canvas(bitmap);
         boolean night = kit.isNightMode(context);
         Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
-        background.setColor(night ? -16777216 : -1);
+        background.setColor(night ? Color.BLACK : Color.WHITE);
         float radius = kit.scaleFactor(w, h, DESIGN_WIDTH, DESIGN_HEIGHT, 16.0f);
         canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), radius, radius, background);
         String title = context.getString(R.string.app_name);
