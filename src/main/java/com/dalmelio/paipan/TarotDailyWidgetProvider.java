@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.RequiresApi;
@@ -60,8 +62,8 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         if (hardwareLayer) {
             updateSlotLayout(context, views, data, frame, w, h, layoutW, layoutH);
         } else {
-            // 8 is View.GONE; below API 31 the flipper cannot be positioned, so it is hidden.
-            views.setViewVisibility(R.id.card_flipper, 8);
+            // Below API 31 the flipper cannot be positioned, so it is hidden.
+            views.setViewVisibility(R.id.card_flipper, View.GONE);
         }
         // A tap opens the link once the card is named or when there are no cards; otherwise it
         // sends a flip broadcast.
@@ -82,11 +84,10 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         // sx 0.5, so a card left of 100 becomes a 50px margin.
         float sx = (float) frame.getWidthValue() / w;
         float sy = (float) frame.getHeightValue() / h;
-        // Margin type 4 is the start margin and 1 is the top margin; unit 0 means pixels.
-        views.setViewLayoutMargin(R.id.card_flipper, 4, cards.getRect().left * sx, 0);
-        views.setViewLayoutMargin(R.id.card_flipper, 1, cards.getRect().top * sy, 0);
-        views.setViewLayoutWidth(R.id.card_flipper, cards.getRect().width() * sx, 0);
-        views.setViewLayoutHeight(R.id.card_flipper, cards.getRect().height() * sy, 0);
+        views.setViewLayoutMargin(R.id.card_flipper, RemoteViews.MARGIN_START, cards.getRect().left * sx, TypedValue.COMPLEX_UNIT_PX);
+        views.setViewLayoutMargin(R.id.card_flipper, RemoteViews.MARGIN_TOP, cards.getRect().top * sy, TypedValue.COMPLEX_UNIT_PX);
+        views.setViewLayoutWidth(R.id.card_flipper, cards.getRect().width() * sx, TypedValue.COMPLEX_UNIT_PX);
+        views.setViewLayoutHeight(R.id.card_flipper, cards.getRect().height() * sy, TypedValue.COMPLEX_UNIT_PX);
         views.setImageViewBitmap(R.id.card_back, cards.getBack());
         Bitmap face = cards.getFace();
         // The face is set only when rendered; the back is always set.
@@ -95,8 +96,7 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         }
         // Child 1 shows the face once the card is named; child 0 shows the back.
         views.setDisplayedChild(R.id.card_flipper, data.getHasName() ? 1 : 0);
-        // 0 is View.VISIBLE.
-        views.setViewVisibility(R.id.card_flipper, 0);
+        views.setViewVisibility(R.id.card_flipper, View.VISIBLE);
     }
 
     public static final class Companion {

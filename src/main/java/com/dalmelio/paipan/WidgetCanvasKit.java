@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -129,8 +130,8 @@ public final class WidgetCanvasKit {
             int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.widget_card_padding);
             views.setViewPadding(R.id.card_container, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
             // The frame stores pixels, so the size is divided by density before it is set.
-            views.setViewLayoutWidth(R.id.card_frame, frame.getWidthValue() / density, 1);
-            views.setViewLayoutHeight(R.id.card_frame, frame.getHeightValue() / density, 1);
+            views.setViewLayoutWidth(R.id.card_frame, frame.getWidthValue() / density, TypedValue.COMPLEX_UNIT_DIP);
+            views.setViewLayoutHeight(R.id.card_frame, frame.getHeightValue() / density, TypedValue.COMPLEX_UNIT_DIP);
             return;
         }
         views.setViewPadding(R.id.card_container, frame.getInsetXValue(), frame.getInsetYValue(), frame.getInsetXValue(), frame.getInsetYValue());
@@ -335,12 +336,11 @@ public final class WidgetCanvasKit {
         }
         float scale = Math.min(frame.getWidthValue() / dpToPx(context, baseWidthDp), frame.getHeightValue() / dpToPx(context, baseHeightDp));
         float size = RangesKt.coerceAtLeast(titleSizeDp * scale, TITLE_TEXT_SIZE_DP);
-        views.setViewLayoutWidth(R.id.card_badge, size, 1);
-        views.setViewLayoutHeight(R.id.card_badge, size, 1);
-        // Margin types: 5 = end, 1 = top, 3 = bottom
-        views.setViewLayoutMargin(R.id.card_badge, 5, endDp * scale, 1);
-        views.setViewLayoutMargin(R.id.card_badge, 1, topDp * scale, 1);
-        views.setViewLayoutMargin(R.id.card_badge, 3, bottomDp * scale, 1);
+        views.setViewLayoutWidth(R.id.card_badge, size, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.card_badge, size, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.card_badge, RemoteViews.MARGIN_END, endDp * scale, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.card_badge, RemoteViews.MARGIN_TOP, topDp * scale, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.card_badge, RemoteViews.MARGIN_BOTTOM, bottomDp * scale, TypedValue.COMPLEX_UNIT_DIP);
     }
 
     @NotNull

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.SizeF;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.widget.CanvasType;
@@ -156,13 +157,12 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
     }
 
     /**
-     * 8 and 0 are View.GONE and View.VISIBLE, so exactly one of the button and the progress
-     * indicator is shown. The click intent is set on every call, so every built layout keeps a
+     * Exactly one of the button and the progress indicator is shown. The click intent is set on every call, so every built layout keeps a
      * working refresh button.
      */
     public final void bindManualRefresh(Context context, RemoteViews remoteViews, int appWidgetId, boolean refreshing) {
-        remoteViews.setViewVisibility(R.id.refresh_button, refreshing ? 8 : 0);
-        remoteViews.setViewVisibility(R.id.refresh_progress, refreshing ? 0 : 8);
+        remoteViews.setViewVisibility(R.id.refresh_button, refreshing ? View.GONE : View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.refresh_progress, refreshing ? View.VISIBLE : View.GONE);
         remoteViews.setOnClickPendingIntent(R.id.refresh_button, WidgetCanvasKit.INSTANCE.createRefreshPendingIntent(context, getClass(), appWidgetId));
     }
 
