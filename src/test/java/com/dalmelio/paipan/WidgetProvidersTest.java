@@ -163,7 +163,11 @@ public class WidgetProvidersTest {
                 .setComponent(new ComponentName(ctx(), CalMonthWidgetProvider.class))
                 .putExtra(WidgetCanvasKit.EXTRA_WIDGET_ID, foreign));
         widgets().getViewFor(own).findViewById(R.id.refresh_button).performClick();
-        await(() -> !canvas(own).sameAs(emptyOwn));
+        // The worker thread applies the views, so the image may be caught without its bitmap.
+        await(() -> {
+            Bitmap now = canvas(own);
+            return now != null && !now.sameAs(emptyOwn);
+        });
         Thread.sleep(100); // the foreign broadcast went first: had it been handled, it would be done
         assertTrue(canvas(foreign).sameAs(emptyForeign));
     }
@@ -202,7 +206,7 @@ public class WidgetProvidersTest {
         if (image == null) {
             image = view.findViewById(R.id.canvas_image);
         }
-        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     static ViewFlipper flipper(int id) {
