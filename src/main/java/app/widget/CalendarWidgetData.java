@@ -252,9 +252,9 @@ public final class CalendarWidgetData {
         while (i < n) {
             JSONObject monthObj = months.optJSONObject(i);
             if (monthObj != null) {
-                // get(1) is the year. Calendar.MONTH counts from 0, so 1 is added to compare with
+                // Calendar.MONTH counts from 0, so 1 is added to compare with
                 // the 1-based "m"; January reads 0 and matches m 1.
-                if (monthObj.optInt("y") == today.get(1) && monthObj.optInt("m") == today.get(2) + 1) {
+                if (monthObj.optInt("y") == today.get(Calendar.YEAR) && monthObj.optInt("m") == today.get(Calendar.MONTH) + 1) {
                     return monthObj;
                 }
             }
@@ -271,9 +271,8 @@ public final class CalendarWidgetData {
      */
     public final int findTodayCellIndex(@NotNull JSONObject month, @NotNull JSONArray cells) {
         Calendar today = Calendar.getInstance();
-        if (month.optInt("y") == today.get(1) && month.optInt("m") == today.get(2) + 1) {
-            // Field 5 is the day of month.
-            int day = today.get(5);
+        if (month.optInt("y") == today.get(Calendar.YEAR) && month.optInt("m") == today.get(Calendar.MONTH) + 1) {
+            int day = today.get(Calendar.DAY_OF_MONTH);
             int i = 0;
             int n = cells.length();
             while (i < n) {

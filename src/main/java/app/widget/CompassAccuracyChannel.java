@@ -28,9 +28,8 @@ public final class CompassAccuracyChannel {
     public final void register(
             @NotNull BinaryMessenger binaryMessenger, @NotNull Context context
     ) {
-        // "sensor" is the value of Context.SENSOR_SERVICE. Without a manager, no handler is set on
-        // the channel.
-        SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+        // Without a manager, no handler is set on the channel.
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
             return;
         }

@@ -55,8 +55,7 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
                 }
             }
         };
-        // Rate 2 is SensorManager.SENSOR_DELAY_UI.
-        this.sensorManager.registerListener(this.sensorListener, this.sensor, 2);
+        this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override

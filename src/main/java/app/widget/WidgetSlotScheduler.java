@@ -98,7 +98,7 @@ public final class WidgetSlotScheduler {
             cancelSlotAlarm(appContext);
             return;
         }
-        Object systemService = appContext.getSystemService("alarm");
+        Object systemService = appContext.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = null;
         if (systemService instanceof AlarmManager) {
             alarmManager = (AlarmManager) systemService;
@@ -118,7 +118,7 @@ public final class WidgetSlotScheduler {
     }
 
     public final void cancelSlotAlarm(Context context) {
-        Object systemService = context.getSystemService("alarm");
+        Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = null;
         if (systemService instanceof AlarmManager) {
             alarmManager = (AlarmManager) systemService;
@@ -152,15 +152,15 @@ public final class WidgetSlotScheduler {
     public final long nextSlotTimeMillis(long fromMillis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(fromMillis);
-        int hour = cal.get(11);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         // Even hour +1, odd hour +2, so the next slot is always strictly later. For example, 14:30
         // gives 15:00:02 and 15:10 gives 17:00:02. At 23 the hour becomes 24, which lenient
         // Calendar rolls to 00:00:02 the next day.
         int nextSlotHour = hour == 23 ? 24 : hour % 2 == 1 ? hour + 2 : hour + 1;
-        cal.set(11, nextSlotHour);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, nextSlotHour);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis() + SLOT_OFFSET_MS;
     }
 

@@ -10,6 +10,7 @@
  */
 package com.dalmelio.paipan;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -95,7 +96,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       if (extras != null) {
          // Bundle.getInt returns 0 for a missing key, so a missing width falls into the
          // non-positive branch and the 320 default stands.
-         Integer minWidthValue = extras.getInt("appWidgetMinWidth");
+         Integer minWidthValue = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
          if (minWidthValue > 0) {
             minWidth = minWidthValue;
          } else {

@@ -193,17 +193,17 @@ public final class NativeVideoEncoder {
             if (endOfStream) {
                 int inputBufferId = enc.dequeueInputBuffer(10000L);
                 if (inputBufferId >= 0) {
-                    enc.queueInputBuffer(inputBufferId, 0, 0, 0L, 4);
+                    enc.queueInputBuffer(inputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     awaitEndOfStream = true;
                 }
             }
 
             while (true) {
                 int outputBufferId = enc.dequeueOutputBuffer(this.bufferInfo, 10000L);
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The muxer track can only be added once the
+                // The muxer track can only be added once the
                 // encoder reports its real output format, so the muxer is started here rather than
                 // in startEncoder.
-                if (outputBufferId == -2) {
+                if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat newFormat = enc.getOutputFormat();
                     this.videoTrack = mux.addTrack(newFormat);
                     mux.start();
@@ -211,10 +211,10 @@ public final class NativeVideoEncoder {
                 } else if (outputBufferId >= 0) {
                     ByteBuffer encodedBuffer = enc.getOutputBuffer(outputBufferId);
                     if (encodedBuffer != null) {
-                        // Flag 2 is BUFFER_FLAG_CODEC_CONFIG. Its data already reaches the muxer
+                        // Codec config data already reaches the muxer
                         // through the output format, so its size is zeroed and it is not written
                         // as a sample.
-                        if ((this.bufferInfo.flags & 2) != 0) {
+                        if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                             this.bufferInfo.size = 0;
                         }
                         // Samples that arrive before the muxer has started are dropped, because
@@ -225,9 +225,8 @@ public final class NativeVideoEncoder {
                             mux.writeSampleData(this.videoTrack, encodedBuffer, this.bufferInfo);
                         }
                         enc.releaseOutputBuffer(outputBufferId, false);
-                        // Flag 4 is BUFFER_FLAG_END_OF_STREAM, which only follows the empty input
-                        // queued with flag 4 above.
-                        if ((this.bufferInfo.flags & 4) != 0) {
+                        // End of stream only follows the empty input queued with that flag above.
+                        if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             break;
                         }
                     }

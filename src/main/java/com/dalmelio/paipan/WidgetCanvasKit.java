@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -241,7 +242,7 @@ public final class WidgetCanvasKit {
     // Returns the start hour of the two-hour period holding the current hour. Hour 0 gives 0, 4
     // gives 3, 12 gives 11 and 23 gives 23.
     public final int getCurrentShichenHour() {
-        int hour = Calendar.getInstance().get(11);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int result = 0;
         // Start hours of the two-hour periods
         for (int start : new int[]{0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23}) {
@@ -257,9 +258,9 @@ public final class WidgetCanvasKit {
     public final PendingIntent createOpenPendingIntent(@NotNull Context context, @NotNull String path, int requestCode) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(path, "path");
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(LINK_BASE_URL + path)).setPackage(context.getPackageName());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK_BASE_URL + path)).setPackage(context.getPackageName());
         Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
-        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         return activity;
     }
@@ -280,7 +281,7 @@ public final class WidgetCanvasKit {
 
     public final boolean isNightMode(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     @NotNull
@@ -320,7 +321,7 @@ public final class WidgetCanvasKit {
         intent.putExtra(EXTRA_WIDGET_ID, widgetId);
         // The request code hash may wrap around on overflow. Only its uniqueness per provider and
         // widget matters.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, (providerClass.getName().hashCode() * 31) + widgetId, intent, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, (providerClass.getName().hashCode() * 31) + widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
         return broadcast;
     }
@@ -349,14 +350,14 @@ public final class WidgetCanvasKit {
         float density = context.getResources().getDisplayMetrics().density;
         int widthDp = defaultWidthDp;
         if (options != null) {
-            int minWidth = options.getInt("appWidgetMinWidth");
+            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             if (minWidth > 0) {
                 widthDp = minWidth;
             }
         }
         int heightDp = defaultHeightDp;
         if (options != null) {
-            int maxHeight = options.getInt("appWidgetMaxHeight");
+            int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
             if (maxHeight > 0) {
                 heightDp = maxHeight;
             }

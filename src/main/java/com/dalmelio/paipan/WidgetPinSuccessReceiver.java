@@ -28,11 +28,8 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
     public void onReceive(@NotNull Context context, @NotNull Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        intent.getIntExtra("appWidgetId", 0);
-        intent.getStringExtra(EXTRA_PROVIDER);
-        // 0 is Toast.LENGTH_SHORT; the application context is used so the toast does not depend on
-        // the receiver's context.
-        Toast.makeText(context.getApplicationContext(), R.string.widget_pin_success, 0).show();
+        // The application context is used so the toast does not depend on the receiver's context.
+        Toast.makeText(context.getApplicationContext(), R.string.widget_pin_success, Toast.LENGTH_SHORT).show();
     }
 
     public static final class Companion {
@@ -49,13 +46,11 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
             intent.putExtra(WidgetPinSuccessReceiver.EXTRA_PROVIDER, providerName);
             int flags = 0;
             if (Build.VERSION.SDK_INT >= 31) {
-                // 33554432 is PendingIntent.FLAG_MUTABLE; API 31 and above requires an explicit
-                // mutability flag.
-                flags = 0 | 33554432;
+                // API 31 and above requires an explicit mutability flag.
+                flags = PendingIntent.FLAG_MUTABLE;
             }
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
-            int flags2 = flags | PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent createPendingIntent = PendingIntent.getBroadcast(context, providerName.hashCode(), intent, flags2);
+            PendingIntent createPendingIntent = PendingIntent.getBroadcast(context, providerName.hashCode(), intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
             Intrinsics.checkNotNullExpressionValue(createPendingIntent, "getBroadcast(...)");
             return createPendingIntent;
         }

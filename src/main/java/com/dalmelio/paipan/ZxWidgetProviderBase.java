@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -197,7 +198,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             // Min and max are set to the same value, so createRemoteViews sees one fixed size;
             // e.g. a 250x120 size puts 250 in both width keys and 120 in both height keys.
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
-            sizedOptions.putInt("appWidgetMaxWidth", width);
+            sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
             if (calculateMaxPixels > 0) {
@@ -247,7 +248,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         if (minHeight.intValue() <= 0) {
             minHeight = null;
         }
-        Integer maxWidth = bundle.getInt("appWidgetMaxWidth");
+        Integer maxWidth = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         if (maxWidth.intValue() <= 0) {
             maxWidth = null;
         }
@@ -255,7 +256,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         if (maxHeight.intValue() <= 0) {
             maxHeight = null;
         }
-        boolean landscape = context.getResources().getConfiguration().orientation == 2;
+        boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Landscape prefers the maximum width and minimum height, portrait the opposite.
         Integer width = landscape ? (maxWidth != null ? maxWidth : minWidth) : (minWidth != null ? minWidth : maxWidth);
         Integer height = landscape ? (minHeight != null ? minHeight : maxHeight) : (maxHeight != null ? maxHeight : minHeight);
@@ -387,7 +388,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         }
         int minWidth = getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int minHeight = getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        return minWidth + "x" + minHeight + ".." + getIntOption(bundle, "appWidgetMaxWidth") + "x" + getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        return minWidth + "x" + minHeight + ".." + getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH) + "x" + getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
     }
 
     /**
