@@ -229,8 +229,7 @@ public final class CalendarWidgetData {
         JSONObject bundleJson;
         JSONArray months;
         try {
-            // This is the same key as monthsPrefsKey; keep the two in sync.
-            String raw = widgetData.getString("cal_months", null);
+            String raw = widgetData.getString(monthsPrefsKey, null);
             bundleJson = null;
             if (raw != null) {
                 bundleJson = new JSONObject(raw);

@@ -207,7 +207,7 @@ public final class WidgetSlotScheduler {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(excludeProvider, "excludeProvider");
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("zx_widget_rescue", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(RESCUE_PREFS_NAME, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long lastMs = prefs.getLong(KEY_LAST_RESCUE_MS, 0L);
         // Skips while within 20 minutes of the last rescue. If the stored time is in the future,

@@ -46,8 +46,7 @@ import kotlin.text.StringsKt;
 public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
    /**
     * Preference key for the day JSON, expected as an object whose "days" array holds entries with
-    * a "date" string. createRemoteViews and renderBitmap read the same literal key directly, so
-    * renaming the constant alone changes nothing they read.
+    * a "date" string.
     */
    public static final String ALMANAC_DAYS_KEY = "almanac_days";
    /**
@@ -122,7 +121,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       int pixelHeight = canvasSize.getSecond();
       int layoutRes = isCompact ? R.layout.widget_compact_canvas : R.layout.widget_wide_canvas;
       RemoteViews views = new RemoteViews(context.getPackageName(), layoutRes);
-      String daysJson = widgetData.getString("almanac_days", null);
+      String daysJson = widgetData.getString(ALMANAC_DAYS_KEY, null);
       String todayDate = wck.getTodayDateString();
       // Only decides whether applySizing reserves room for the month grid. findDayEntry falls back
       // to the last listed day, so this is true whenever the stored list has any object entry, not
@@ -160,7 +159,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       float scale = wck.scaleFactor(pixelWidth, pixelHeight, designWidth, designHeight, 16.0F);
       RectF bgRect = new RectF(0.0F, 0.0F, (float) pixelWidth, (float) pixelHeight);
       canvas.drawRoundRect(bgRect, scale, scale, bgPaint);
-      String daysJson = widgetData.getString("almanac_days", null);
+      String daysJson = widgetData.getString(ALMANAC_DAYS_KEY, null);
       String todayDate = wck.getTodayDateString();
       // Parses the stored JSON again rather than reusing the lookup made in createRemoteViews;
       // both calls use the same key and date.

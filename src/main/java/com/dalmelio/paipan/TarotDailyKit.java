@@ -154,8 +154,7 @@ public final class TarotDailyKit {
             this.back = tarotDailyKit.optNonEmptyString(config, "back");
             this.cloth = tarotDailyKit.optNonEmptyString(config, "cloth");
             String optNonEmptyString3 = tarotDailyKit.optNonEmptyString(config, "link");
-            // Falls back to the same value as DEFAULT_LINK.
-            this.link = optNonEmptyString3 == null ? "/tarot" : optNonEmptyString3;
+            this.link = optNonEmptyString3 == null ? DEFAULT_LINK : optNonEmptyString3;
         }
 
         @Nullable
@@ -599,7 +598,7 @@ public final class TarotDailyKit {
     @NotNull
     public final DailyData loadDailyData(@NotNull SharedPreferences sharedPreferences) {
         Intrinsics.checkNotNullParameter(sharedPreferences, "widgetData");
-        return new DailyData(readJsonPref(sharedPreferences, "tarot_daily"), readJsonPref(sharedPreferences, "tarot_daily_draw"));
+        return new DailyData(readJsonPref(sharedPreferences, KEY_DAILY), readJsonPref(sharedPreferences, KEY_DRAW));
     }
 
     /**

@@ -29,7 +29,7 @@ public final class WidgetSlotUpdateReceiver extends BroadcastReceiver {
         }
         // Any other action is ignored. The time, time-zone, boot and package-replace broadcasts
         // refresh the widgets and re-arm the alarm.
-        if (Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_SLOT_TICK") || Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_RESCUE") || Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(action, "android.intent.action.TIME_SET") || Intrinsics.areEqual(action, "android.intent.action.TIMEZONE_CHANGED") || Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(action, WidgetSlotScheduler.ACTION_SLOT_TICK) || Intrinsics.areEqual(action, WidgetSlotScheduler.ACTION_RESCUE) || Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED) || Intrinsics.areEqual(action, Intent.ACTION_TIME_CHANGED) || Intrinsics.areEqual(action, Intent.ACTION_TIMEZONE_CHANGED) || Intrinsics.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             final Context appContext = context.getApplicationContext();
             // goAsync keeps the broadcast alive after onReceive returns, until finish is called.
             final PendingResult pending = goAsync();
@@ -40,7 +40,7 @@ public final class WidgetSlotUpdateReceiver extends BroadcastReceiver {
                     try {
                         // "exclude_provider" is read only for the rescue action; every other
                         // action updates all widgets.
-                        String excludeProvider = Intrinsics.areEqual(action, "com.dalmelio.paipan.action.WIDGET_RESCUE") ? intent.getStringExtra("exclude_provider") : null;
+                        String excludeProvider = Intrinsics.areEqual(action, WidgetSlotScheduler.ACTION_RESCUE) ? intent.getStringExtra(WidgetSlotScheduler.EXTRA_EXCLUDE_PROVIDER) : null;
                         Intrinsics.checkNotNull(appContext);
                         // Widgets are updated before the next alarm is scheduled. If the update
                         // throws, the alarm is still scheduled, so the refresh goes on.

@@ -50,17 +50,17 @@ import kotlin.sequences.SequencesKt;
 public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
 
     /**
-     * Same value as the cap collectSizes passes to sampleSizes for fallback sizes.
+     * The cap collectSizes passes to sampleSizes for fallback sizes.
      */
     public static final int MAX_FALLBACK_SIZES = 4;
 
     /**
-     * Same value as the cap buildSizedViews passes to sampleSizes for launcher-reported sizes.
+     * The cap buildSizedViews passes to sampleSizes for launcher-reported sizes.
      */
     public static final int MAX_WIDGET_SIZES = 16;
 
     /**
-     * Same value as the wait used in manualRefreshWorker.
+     * The wait used in manualRefreshWorker.
      */
     public static final long MIN_REFRESH_DELAY_MS = 600L;
 
@@ -118,7 +118,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             // The start time is taken after the first update, so remaining is close to the full
             // 600 ms and the refreshing state stays visible about that long.
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            long remaining = 600L - (SystemClock.elapsedRealtime() - elapsedRealtime);
+            long remaining = MIN_REFRESH_DELAY_MS - (SystemClock.elapsedRealtime() - elapsedRealtime);
             // Keep the refreshing state on screen for a moment before redrawing.
             if (remaining > 0L) {
                 Thread.sleep(remaining);
@@ -180,7 +180,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             reportedSizes = null;
         }
         // Reported sizes are filtered and ordered, then cut to at most 16 by sampleSizes.
-        List<SizeF> sizes = sampleSizes(filterAndSortSizes(reportedSizes == null ? CollectionsKt.emptyList() : reportedSizes), 16);
+        List<SizeF> sizes = sampleSizes(filterAndSortSizes(reportedSizes == null ? CollectionsKt.emptyList() : reportedSizes), MAX_WIDGET_SIZES);
         if (sizes.isEmpty()) {
             // When no reported size is usable, the subclass defaults plus the size read from the
             // options are used.
@@ -202,7 +202,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
             sizedOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
             if (calculateMaxPixels > 0) {
-                sizedOptions.putInt("com.dalmelio.paipan.widget.CANVAS_MAX_PIXELS", calculateMaxPixels);
+                sizedOptions.putInt(WidgetCanvasKit.EXTRA_CANVAS_MAX_PIXELS, calculateMaxPixels);
             }
             RemoteViews createRemoteViews = createRemoteViews(context, sharedPreferences, sizedOptions);
             bindManualRefresh(context, createRemoteViews, appWidgetId, refreshing);
@@ -300,11 +300,11 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         // Only the manual refresh action is handled here; every other action goes to the base
         // receiver.
         String action = intent.getAction();
-        if (!"com.dalmelio.paipan.action.WIDGET_MANUAL_REFRESH".equals(action)) {
+        if (!WidgetCanvasKit.ACTION_WIDGET_MANUAL_REFRESH.equals(action)) {
             super.onReceive(context, intent);
             return;
         }
-        int intExtra = intent.getIntExtra("manual_refresh_widget_id", 0);
+        int intExtra = intent.getIntExtra(WidgetCanvasKit.EXTRA_WIDGET_ID, 0);
         // 0 is the default when the extra is missing, so such broadcasts are dropped.
         if (intExtra != 0) {
             Context applicationContext = context.getApplicationContext();
@@ -376,7 +376,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         if (readWidgetSize != null) {
             sizes.add(readWidgetSize);
         }
-        return sampleSizes(filterAndSortSizes(sizes), 4);
+        return sampleSizes(filterAndSortSizes(sizes), MAX_FALLBACK_SIZES);
     }
 
     /**
