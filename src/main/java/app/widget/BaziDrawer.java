@@ -37,7 +37,7 @@ public final class BaziDrawer {
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         int titleColor = widgetCanvasKit.getTitleColor(dark);
         int hintColor = widgetCanvasKit.getHintColor(dark);
-        int pcBzWoodBackground = widgetCanvasKit.getWoodBackground(dark);
+        int woodBackground = widgetCanvasKit.getWoodBackground(dark);
         // The rightmost 28dp of the header is left empty. Birth text is right-aligned against this
         // edge, and the name's space ends at it.
         float nameRight = right - dp(context, 28.0f);
@@ -166,7 +166,7 @@ public final class BaziDrawer {
             // Each y moves down by half the previous row, a gap, and half the next row, so every
             // text is centered in its own row.
             float labelY = topY + (halfSmall + gap + halfLabel);
-            Paint labelPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, labelSize, pillarCell.isHighlighted() ? pcBzWoodBackground : hintColor, false, 4, null);
+            Paint labelPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, labelSize, pillarCell.isHighlighted() ? woodBackground : hintColor, false, 4, null);
             Paint.Align align = Paint.Align.CENTER;
             labelPaint.setTextAlign(align);
             widgetCanvasKit.drawCenteredText(canvas, pillarCell.getLabel(), centerX, labelY, labelPaint);

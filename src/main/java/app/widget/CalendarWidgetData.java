@@ -128,11 +128,11 @@ public final class CalendarWidgetData {
     }
 
     /**
-     * i and i2 are halved to find the center. The title sits 12 units above it and the hint 10
+     * The center is half the width and height. The title sits 12 units above it and the hint 10
      * below, both converted through spToPx.
      */
     public final void drawTitle(
-            @NotNull Canvas canvas, @NotNull Context context, int i, int i2, boolean isDark
+            @NotNull Canvas canvas, @NotNull Context context, int width, int height, boolean isDark
     ) {
         float spToPx = spToPx(context, 14.0f);
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
@@ -141,24 +141,24 @@ public final class CalendarWidgetData {
         Paint hintPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit, spToPx(context, 12.0f),
                 widgetCanvasKit.getHintColor(isDark), false, 4, null);
         hintPaint.setTextAlign(Paint.Align.CENTER);
-        float cx = i / 2.0f;
-        float cy = i2 / 2.0f;
-        widgetCanvasKit.drawCenteredText(canvas, "万年历", cx, cy - spToPx(context, (float) 12), titlePaint);
-        widgetCanvasKit.drawCenteredText(canvas, "打开知行八字同步日历数据", cx, cy + spToPx(context, (float) 10), hintPaint);
+        float cx = width / 2.0f;
+        float cy = height / 2.0f;
+        widgetCanvasKit.drawCenteredText(canvas, "万年历", cx, cy - spToPx(context, 12.0f), titlePaint);
+        widgetCanvasKit.drawCenteredText(canvas, "打开知行八字同步日历数据", cx, cy + spToPx(context, 10.0f), hintPaint);
     }
 
     public final void drawDot(
-            @NotNull Canvas canvas, @NotNull Context context, int status, float f2, float f3, boolean isDark
+            @NotNull Canvas canvas, @NotNull Context context, int status, float cx, float cy, boolean isDark
     ) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         // Status 1 draws the metal background and "班". Every other status, including unknown
         // values, draws the earth background and "休".
         paint.setColor(status == 1 ? widgetCanvasKit.getMetalBackground(isDark) : widgetCanvasKit.getEarthBackground(isDark));
-        canvas.drawCircle(f2, f3, dpToPx(context, 4.5f), paint);
+        canvas.drawCircle(cx, cy, dpToPx(context, 4.5f), paint);
         Paint dotLabelPaint = widgetCanvasKit.createPaint(dpToPx(context, 5.5f), Color.WHITE, true);
         dotLabelPaint.setTextAlign(Paint.Align.CENTER);
-        widgetCanvasKit.drawCenteredText(canvas, status == 1 ? "班" : "休", f2, f3, dotLabelPaint);
+        widgetCanvasKit.drawCenteredText(canvas, status == 1 ? "班" : "休", cx, cy, dotLabelPaint);
     }
 
     /**

@@ -15,9 +15,9 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
     public int lastAccuracy;
     public SensorEventListener sensorListener;
 
-    public CompassAccuracyStreamHandler(Sensor sensor2, SensorManager sensorManager2) {
-        this.sensor = sensor2;
-        this.sensorManager = sensorManager2;
+    public CompassAccuracyStreamHandler(Sensor sensor, SensorManager sensorManager) {
+        this.sensor = sensor;
+        this.sensorManager = sensorManager;
         // Starts at -1, so the first reported accuracy is sent unless it is also -1.
         this.lastAccuracy = -1;
     }

@@ -41,7 +41,7 @@ public final class WeekStripRenderer {
         WidgetCanvasKit widgetCanvasKit = WidgetCanvasKit.INSTANCE;
         int titleColor = widgetCanvasKit.getTitleColor(dark);
         int hintColor = widgetCanvasKit.getHintColor(dark);
-        int pcBzWoodBackground = widgetCanvasKit.getWoodBackground(dark);
+        int woodBackground = widgetCanvasKit.getWoodBackground(dark);
         float cellWidth = (right - left) / 7.0f;
         float weekNameSize = showWeekNames ? dp(context, 9.0f) : 0.0f;
         float daySize = dp(context, compact ? 10.0f : 11.5f);
@@ -81,7 +81,7 @@ public final class WeekStripRenderer {
                 RectF rectF = new RectF(cellLeft + dp(context, 2.5f), chipTop - dp(context, 5.0f),
                         left + (col + 1) * cellWidth - dp(context, 2.5f), centerY + halfHeight + dp(context, 5.0f));
                 Paint chipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                chipPaint.setColor(pcBzWoodBackground);
+                chipPaint.setColor(woodBackground);
                 canvas.drawRoundRect(rectF, dp(context, 8.0f), dp(context, 8.0f), chipPaint);
             }
             float y = centerY - totalHeight / 2.0f;
@@ -92,7 +92,7 @@ public final class WeekStripRenderer {
                 if (col == onIndex) {
                     // Because the selected weekday name lies outside the chip, it is drawn in the
                     // chip's color.
-                    paint = WidgetCanvasKit.createPaint$default(WidgetCanvasKit.INSTANCE, dp(context, 9.0f), pcBzWoodBackground, false, 4, null);
+                    paint = WidgetCanvasKit.createPaint$default(WidgetCanvasKit.INSTANCE, dp(context, 9.0f), woodBackground, false, 4, null);
                     paint.setTextAlign(Paint.Align.CENTER);
                 } else {
                     paint = weekNamePaint;

@@ -210,25 +210,25 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       float weekdayHeight = this.lineHeight(context, 11.0F, false);
       float slotLabelHeight = this.lineHeight(context, 9.0F, false);
       float slotValueHeight = this.lineHeight(context, 16.0F, true);
-      float heightPx = Math.max(dayNumberHeight, Math.max(lunarHeight + toPixelsHeader(context, 1.0F) + weekdayHeight, slotLabelHeight + slotValueHeight * 2.0F));
+      float headerHeightPx = Math.max(dayNumberHeight, Math.max(lunarHeight + toPixelsHeader(context, 1.0F) + weekdayHeight, slotLabelHeight + slotValueHeight * 2.0F));
       // Grid band: 2 dp gap, 1 dp divider, 2 dp gap and a 44 dp row of cells; zero when hasGrid is
       // false.
       float gridHeightPx = hasGrid ? toPixelsHeader(context, 2.0F) + toPixelsHeader(context, 1.0F) + toPixelsHeader(context, 2.0F) + toPixelsHeader(context, 44.0F) : 0.0F;
       // Content = grid + header + 2 dp gap + 18 dp footer row.
-      float contentHeightPx = gridHeightPx + heightPx + toPixelsHeader(context, 2.0F) + toPixelsHeader(context, 18.0F);
+      float contentHeightPx = gridHeightPx + headerHeightPx + toPixelsHeader(context, 2.0F) + toPixelsHeader(context, 18.0F);
       float paddingPx = toPixelsHeader(context, 4.0F);
       // Centres the content inside 4 dp padding. Example at density 1 with a 40 px header and the
       // grid: content = 49 + 40 + 2 + 18 = 109, so top = 4 + (150 − 8 − 109) / 2 = 20.5. Content
       // taller than the space gives a smaller top that can fall inside the padding.
       float topPx = paddingPx + (availableSpacePx - paddingPx * 2.0F - contentHeightPx) / 2.0F;
-      float headerEndPx = topPx + heightPx;
+      float headerEndPx = topPx + headerHeightPx;
       float headerBottomPx = headerEndPx + toPixelsHeader(context, 2.0F);
       // The grid starts after the 2 dp gap, the 1 dp divider drawn at headerBottom and another 2
       // dp gap.
       float footerTopPx = toPixelsHeader(context, 1.0F) + headerBottomPx + toPixelsHeader(context, 2.0F);
       // The yi/ji row begins 2 dp below the grid, or 2 dp below the header when there is no grid.
       float bottomPx = (hasGrid ? footerTopPx + toPixelsHeader(context, 44.0F) : headerEndPx) + toPixelsHeader(context, 2.0F);
-      return new DayLayout(topPx, heightPx, headerBottomPx, footerTopPx, bottomPx);
+      return new DayLayout(topPx, headerHeightPx, headerBottomPx, footerTopPx, bottomPx);
    }
 
    /**
@@ -331,12 +331,12 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
             dayPaint.setTextAlign(Paint.Align.CENTER);
             String dayText = String.valueOf(cellData.optInt("d"));
             wck.drawCenteredText(canvas, dayText, cellCenterX, dayY, dayPaint);
-            int weatherValue = cellData.optInt("w");
+            int workStatus = cellData.optInt("w");
             // Only "w" values 1 and 2 draw a dot, placed 5 dp right of the day number's right edge
             // and 1.5 dp above its centre; other values draw nothing.
-            if (weatherValue == 1 || weatherValue == 2) {
+            if (workStatus == 1 || workStatus == 2) {
                float dayTextRight = cellCenterX + dayPaint.measureText(dayText) / 2.0F;
-               calendarData.drawDot(canvas, context, weatherValue, toPixelsSlot(context, 5.0F) + dayTextRight, dayY - toPixelsSlot(context, 1.5F), isNightMode);
+               calendarData.drawDot(canvas, context, workStatus, toPixelsSlot(context, 5.0F) + dayTextRight, dayY - toPixelsSlot(context, 1.5F), isNightMode);
             }
 
             float halfBadge = badgeSize / 2.0F;

@@ -460,7 +460,7 @@ class MainActivity : FlutterActivity() {
             )
             // The return value is an AppOpsManager mode for this app's uid and package. -1 lies
             // outside those modes and means the query failed.
-            checkOp.invoke(appops, AUTO_START_OP, android.os.Process.myUid(), packageName) as Int
+            checkOp.invoke(appops, INSTALL_SHORTCUT_OP, android.os.Process.myUid(), packageName) as Int
         } catch (_: Throwable) {
             -1
         }
@@ -681,6 +681,6 @@ class MainActivity : FlutterActivity() {
         private const val WALLE_CHANNEL = "app/walle_channel"
         private const val SHORTCUT_PERMISSION_CHANNEL = "app/shortcut_permission"
         private const val DISPLAY_INFO_CHANNEL = "app/display_info"
-        private const val AUTO_START_OP = 10017
+        private const val INSTALL_SHORTCUT_OP = 10017
     }
 }
