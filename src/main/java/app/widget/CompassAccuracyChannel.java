@@ -36,8 +36,6 @@ public final class CompassAccuracyChannel {
         // This may be null; the handler then reports -1 once.
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         // The name must match the event channel the Flutter side listens on.
-        EventChannel eventChannel = new EventChannel(binaryMessenger, channelName);
-        CompassAccuracyStreamHandler compassAccuracyStreamHandler = new CompassAccuracyStreamHandler(sensor, sensorManager);
-        eventChannel.setStreamHandler(compassAccuracyStreamHandler);
+        new EventChannel(binaryMessenger, channelName).setStreamHandler(new CompassAccuracyStreamHandler(sensor, sensorManager));
     }
 }

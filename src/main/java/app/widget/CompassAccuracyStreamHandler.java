@@ -28,7 +28,7 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
         if (this.sensor == null) {
             // Without a sensor, -1 is sent once and no listener is registered, so onCancel has
             // nothing to unregister.
-            events.success(Integer.valueOf(-1));
+            events.success(-1);
             return;
         }
         this.sensorListener = new SensorEventListener() {
@@ -41,7 +41,7 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
                     // value is not sent again.
                     if (accuracy != lastAccuracy) {
                         CompassAccuracyStreamHandler.this.lastAccuracy = accuracy;
-                        events.success(Integer.valueOf(accuracy));
+                        events.success(accuracy);
                         return;
                     }
                 }
@@ -51,7 +51,7 @@ public final class CompassAccuracyStreamHandler implements EventChannel.StreamHa
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 if (accuracy != CompassAccuracyStreamHandler.this.lastAccuracy) {
                     CompassAccuracyStreamHandler.this.lastAccuracy = accuracy;
-                    events.success(Integer.valueOf(accuracy));
+                    events.success(accuracy);
                 }
             }
         };

@@ -91,7 +91,7 @@ public final class WidgetPreviewKit {
         Intrinsics.checkNotNullParameter(providerClass, "providerClass");
         try {
             SharedPreferences prefs = HomeWidgetPlugin.Companion.getData(context);
-            ZxWidgetProviderBase provider = providerClass.getDeclaredConstructor(null).newInstance(null);
+            ZxWidgetProviderBase provider = providerClass.getDeclaredConstructor().newInstance();
             return provider.createViews(context, prefs);
         } catch (Exception e) {
             return null;

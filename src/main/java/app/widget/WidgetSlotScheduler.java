@@ -128,7 +128,7 @@ public final class WidgetSlotScheduler {
         }
         Intent intent = new Intent(context, WidgetSlotUpdateReceiver.class).setAction(ACTION_SLOT_TICK);
         // 只取已存在的 PendingIntent，不新建
-        PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
             alarmManager.cancel(pi);
             pi.cancel();
@@ -139,7 +139,7 @@ public final class WidgetSlotScheduler {
         Intent intent = new Intent(context, WidgetSlotUpdateReceiver.class).setAction(ACTION_SLOT_TICK);
         // The intent must match cancelSlotAlarm exactly (component, action, request code).
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and later.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
         return broadcast;
     }
@@ -189,7 +189,7 @@ public final class WidgetSlotScheduler {
             try {
                 // If the constructor fails, that provider's widgets are all skipped. If one widget
                 // fails, only that widget is skipped and it is not counted.
-                ZxWidgetProviderBase provider = providerClass.getDeclaredConstructor(null).newInstance(null);
+                ZxWidgetProviderBase provider = providerClass.getDeclaredConstructor().newInstance();
                 for (int widgetId : widgetIds) {
                     try {
                         provider.updateWidget(appContext, appWidgetManager, widgetId, prefs);

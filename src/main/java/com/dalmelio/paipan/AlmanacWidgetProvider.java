@@ -157,7 +157,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       // The corner radius is 16 design units scaled to the actual pixel size by
       // WidgetCanvasKit.scaleFactor.
       float scale = wck.scaleFactor(pixelWidth, pixelHeight, designWidth, designHeight, 16.0F);
-      RectF bgRect = new RectF(0.0F, 0.0F, (float) pixelWidth, (float) pixelHeight);
+      RectF bgRect = new RectF(0.0F, 0.0F, pixelWidth, pixelHeight);
       canvas.drawRoundRect(bgRect, scale, scale, bgPaint);
       String daysJson = widgetData.getString(ALMANAC_DAYS_KEY, null);
       String todayDate = wck.getTodayDateString();
@@ -167,7 +167,7 @@ public class AlmanacWidgetProvider extends ZxWidgetProviderBase {
       // drawScaledCanvas calls the lambda with a width and height that drawContent receives as
       // widthPx and heightPx for all layout math.
       wck.drawScaledCanvas(canvas, context, pixelWidth, pixelHeight, designWidth, designHeight, false,
-            (w, h) -> drawContent(dayData, canvas, context, isNight, compact, this, widgetData, (float) w, (float) h));
+            (w, h) -> drawContent(dayData, canvas, context, isNight, compact, this, widgetData, w, h));
       return bitmap;
    }
 

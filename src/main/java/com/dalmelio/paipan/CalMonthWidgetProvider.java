@@ -79,8 +79,7 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
         // The corner radius starts at 16 in logical units and is scaled to the real bitmap size,
         // so corners keep their proportion.
         float scale = WidgetCanvasKit.INSTANCE.scaleFactor(w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, 16.0f);
-        float f = scale;
-        canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), f, f, bg);
+        canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), scale, scale, bg);
         // The background is drawn in bitmap pixels first; everything in the callback is laid out
         // in logical width and height.
         WidgetCanvasKit.INSTANCE.drawScaledCanvas(canvas, context, w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, false, new Function2<Float, Float, Unit>() {
@@ -180,8 +179,7 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
                     float r = dpToPxLocal(context, 6.0f);
                     Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     bgPaint.setColor(hiColor);
-                    float f = r;
-                    canvas.drawRoundRect(rect, f, f, bgPaint);
+                    canvas.drawRoundRect(rect, r, r, bgPaint);
                 }
                 float daySize = dpToPxLocal(context, 12.0f);
                 float lineSize = dpToPxLocal(context, 8.5f);

@@ -448,8 +448,7 @@ class MainActivity : FlutterActivity() {
     /** 通过反射调用 AppOpsManager.checkOpNoThrow 查询 op 10017 的状态，失败时返回 -1。 */
     private fun checkInstallShortcut(): Int {
         return try {
-            val op = android.content.Context.APP_OPS_SERVICE
-            val appops = getSystemService(op) as AppOpsManager
+            val appops = getSystemService(APP_OPS_SERVICE) as AppOpsManager
             // checkOpNoThrow with an int op code is looked up by reflection rather than called
             // directly. Any failure, including a missing method, yields -1.
             val checkOp = AppOpsManager::class.java.getMethod(
@@ -657,8 +656,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun isPrivacyConsentAccepted(): Boolean {
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-        val accepted = prefs.getBoolean(PRIVACY_CONSENT_KEY, false)
-        return accepted
+        return prefs.getBoolean(PRIVACY_CONSENT_KEY, false)
     }
 
     private fun logSharedPreferences() {

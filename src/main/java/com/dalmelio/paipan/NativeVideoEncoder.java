@@ -464,7 +464,7 @@ public final class NativeVideoEncoder {
 
                         // Replies at once, before the frame is encoded. Failures in encoding are
                         // never reported back.
-                        result.success((Object)null);
+                        result.success(null);
                         return;
                     }
                     case "stopRecording":

@@ -80,8 +80,7 @@ public final class PcBzWidgetProvider extends ZxWidgetProviderBase {
         Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
         bg.setColor(isDark ? Color.BLACK : Color.WHITE);
         float scale = WidgetCanvasKit.INSTANCE.scaleFactor(w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, 16.0f);
-        float f = scale;
-        canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), f, f, bg);
+        canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), scale, scale, bg);
         WidgetCanvasKit.INSTANCE.drawScaledCanvas(canvas, context, w, h, DEFAULT_WIDTH, DEFAULT_HEIGHT, false, new Function2<Float, Float, Unit>() {
             @Override
             public Unit invoke(Float width, Float height) {

@@ -265,7 +265,7 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         if (width == null || height == null) {
             return null;
         }
-        return new SizeF((float) width.intValue(), (float) height.intValue());
+        return new SizeF(width, height);
     }
 
     /**
