@@ -227,54 +227,52 @@ public final class TarotDailyKit {
     }
 
     /**
-     * z selects the narrow layout: a card 72dp tall, 9dp from the top and centered horizontally.
+     * The narrow layout has a card 72dp tall, 9dp from the top and centered horizontally.
      * Otherwise the card fills the height minus 14dp above and below and sits 16dp from the left.
      * Width is always height times CARD_ASPECT, so 72dp gives about 41.7dp.
      */
-    public final RectF cardRect(Context context, boolean z, float f2, float f3) {
-        if (z) {
-            float dpToPx = dpToPx(context, 72.0f) * CARD_ASPECT;
-            float f4 = (f2 - dpToPx) / 2.0f;
-            float dpToPx2 = dpToPx(context, 9.0f);
-            return new RectF(f4, dpToPx2, (f2 + dpToPx) / 2.0f, dpToPx(context, 9.0f) + dpToPx(context, 72.0f));
+    public final RectF cardRect(Context context, boolean narrow, float width, float height) {
+        if (narrow) {
+            float cardWidth = dpToPx(context, 72.0f) * CARD_ASPECT;
+            float left = (width - cardWidth) / 2.0f;
+            float top = dpToPx(context, 9.0f);
+            return new RectF(left, top, (width + cardWidth) / 2.0f, dpToPx(context, 9.0f) + dpToPx(context, 72.0f));
         }
-        float dpToPx3 = f3 - (dpToPx(context, 14.0f) * 2.0f);
-        float dpToPx4 = dpToPx(context, 16.0f);
-        float dpToPx5 = dpToPx(context, 14.0f);
-        float dpToPx6 = dpToPx(context, 16.0f);
-        float f5 = CARD_ASPECT;
-        return new RectF(dpToPx4, dpToPx5, dpToPx6 + (f5 * dpToPx3), dpToPx(context, 14.0f) + dpToPx3);
+        float cardHeight = height - (dpToPx(context, 14.0f) * 2.0f);
+        float left = dpToPx(context, 16.0f);
+        float top = dpToPx(context, 14.0f);
+        return new RectF(left, top, left + (CARD_ASPECT * cardHeight), dpToPx(context, 14.0f) + cardHeight);
     }
 
     /**
-     * z draws the face, otherwise the back. Corners are 7% of the card width.
+     * showFace draws the face, otherwise the back. Corners are 7% of the card width.
      */
-    public final void drawCard(Canvas canvas, Context context, DailyData dailyData, RectF rectF, boolean z) {
-        float width = rectF.width() * 0.07f;
+    public final void drawCard(Canvas canvas, Context context, DailyData dailyData, RectF rectF, boolean showFace) {
+        float cornerRadius = rectF.width() * 0.07f;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(CARD_COLOR);
         // The shadow is cast by this first fill, so it appears in both the image and the
         // placeholder paths.
         paint.setShadowLayer(dpToPxStroke(context, 6.0f) / 2.0f, 0.0f, dpToPxStroke(context, 2.0f), SHADOW_COLOR);
-        canvas.drawRoundRect(rectF, width, width, paint);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
         // The bitmap is decoded near the card's own pixel size to limit memory.
-        Bitmap decodeSampledBitmap = decodeSampledBitmap(z ? dailyData.getFace() : dailyData.getBack(), MathKt.roundToInt(rectF.width()), MathKt.roundToInt(rectF.height()));
+        Bitmap decodeSampledBitmap = decodeSampledBitmap(showFace ? dailyData.getFace() : dailyData.getBack(), MathKt.roundToInt(rectF.width()), MathKt.roundToInt(rectF.height()));
         if (decodeSampledBitmap == null) {
             Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint1.setColor(CARD_COLOR);
-            canvas.drawRoundRect(rectF, width, width, paint1);
+            canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint1);
             Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setStyle(Paint.Style.STROKE);
             paint2.setStrokeWidth(dpToPxStroke(context, 0.8f));
             paint2.setColor(CARD_BORDER_COLOR);
-            canvas.drawRoundRect(rectF, width, width, paint2);
+            canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint2);
             float width2 = rectF.width() * 0.08f;
             RectF rectF2 = new RectF(rectF.left + width2, rectF.top + width2, rectF.right - width2, rectF.bottom - width2);
-            float f2 = width * 0.6f;
+            float f2 = cornerRadius * 0.6f;
             paint2.setStrokeWidth(dpToPxStroke(context, 0.6f));
             paint2.setColor(CARD_INNER_BORDER_COLOR);
             canvas.drawRoundRect(rectF2, f2, f2, paint2);
-            if (z) {
+            if (showFace) {
                 WidgetCanvasKit widgetCanvasKit2 = WidgetCanvasKit.INSTANCE;
                 Paint textPaint = WidgetCanvasKit.createPaint$default(widgetCanvasKit2, rectF.width() * 0.16f, TEXT_SECONDARY_COLOR, false, 4, null);
                 textPaint.setTextAlign(Paint.Align.CENTER);
@@ -288,10 +286,10 @@ public final class TarotDailyKit {
         // leak to later drawing.
         canvas.save();
         Path path = new Path();
-        path.addRoundRect(rectF, width, width, Path.Direction.CW);
+        path.addRoundRect(rectF, cornerRadius, cornerRadius, Path.Direction.CW);
         canvas.clipPath(path);
         // Only the face turns upside down for a reversed draw. The back is never rotated.
-        if (z && dailyData.getReversed()) {
+        if (showFace && dailyData.getReversed()) {
             canvas.rotate(180.0f, rectF.centerX(), rectF.centerY());
         }
         drawBitmapCover(canvas, decodeSampledBitmap, rectF);
