@@ -54,8 +54,8 @@ public final class CalMonthWidgetProvider extends ZxWidgetProviderBase {
         // is scaled from.
         WidgetCanvasKit.CardFrame frame = WidgetCanvasKit.INSTANCE.createCardFrame(context, WidgetCanvasKit.INSTANCE.getWidgetSize(context, options, 320, 320), DEFAULT_WIDTH, DEFAULT_HEIGHT, null, null, false);
         Pair<Integer, Integer> canvasSize = WidgetCanvasKit.INSTANCE.getCanvasSize(options, frame);
-        int canvasW = canvasSize.getFirst().intValue();
-        int canvasH = canvasSize.getSecond().intValue();
+        int canvasW = canvasSize.getFirst();
+        int canvasH = canvasSize.getSecond();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_cal_month);
         // The slot label is read here and passed down to be appended to the date line.
         Bitmap bitmap = renderBitmap(context, CalendarWidgetData.INSTANCE.getCurrentMonthData(widgetData), canvasW, canvasH, CalendarWidgetData.INSTANCE.readCurrentSlotLabel(widgetData));

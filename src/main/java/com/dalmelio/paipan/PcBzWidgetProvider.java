@@ -51,8 +51,8 @@ public final class PcBzWidgetProvider extends ZxWidgetProviderBase {
         // 320x150 is both the fallback widget size and the logical layout size.
         WidgetCanvasKit.CardFrame frame = WidgetCanvasKit.INSTANCE.createCardFrame(context, WidgetCanvasKit.INSTANCE.getWidgetSize(context, options, 320, 150), DEFAULT_WIDTH, DEFAULT_HEIGHT, null, null, false);
         Pair<Integer, Integer> canvasSize = WidgetCanvasKit.INSTANCE.getCanvasSize(options, frame);
-        int canvasW = canvasSize.getFirst().intValue();
-        int canvasH = canvasSize.getSecond().intValue();
+        int canvasW = canvasSize.getFirst();
+        int canvasH = canvasSize.getSecond();
         JSONObject data = null;
         try {
             // A missing "pc_month" value leaves data null, which draws the hint.

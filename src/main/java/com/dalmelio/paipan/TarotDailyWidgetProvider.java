@@ -51,8 +51,8 @@ public class TarotDailyWidgetProvider extends ZxWidgetProviderBase {
         float layoutH = isCompact() ? SMALL_SIZE : DEFAULT_HEIGHT;
         WidgetCanvasKit.CardFrame frame = WidgetCanvasKit.INSTANCE.createCardFrame(context, WidgetCanvasKit.INSTANCE.getWidgetSize(context, options, (int) layoutW, (int) layoutH), layoutW, layoutH, null, null, false);
         Pair<Integer, Integer> canvasSize = WidgetCanvasKit.INSTANCE.getCanvasSize(options, frame);
-        int w = canvasSize.getFirst().intValue();
-        int h = canvasSize.getSecond().intValue();
+        int w = canvasSize.getFirst();
+        int h = canvasSize.getSecond();
         TarotDailyKit.DailyData data = TarotDailyKit.INSTANCE.loadDailyData(widgetData);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_tarot_daily);
         // On API 31 and above the card is shown in a separate flipper view; on older versions it
