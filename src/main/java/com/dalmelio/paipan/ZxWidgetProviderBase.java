@@ -85,16 +85,8 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
         provider.bindManualRefresh(context, views, appWidgetId, (defaultsMask & 8) != 0 ? false : refreshing);
     }
 
-    public static final CharSequence sizeLabel(ZxWidgetProviderBase provider, SizeF size) {
-        return provider.formatSize(size);
-    }
-
     public static final boolean isPositiveSize(SizeF size) {
         return size.getWidth() > 0.0f && size.getHeight() > 0.0f;
-    }
-
-    public static final int getIntOption(Bundle bundle, String str) {
-        return bundle.getInt(str, 0);
     }
 
     /**
@@ -327,14 +319,6 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
     }
 
     /**
-     * Produces labels such as 250x120.
-     */
-    public final String formatSize(SizeF sizeF) {
-        int width = MathKt.roundToInt(sizeF.getWidth());
-        return width + "x" + MathKt.roundToInt(sizeF.getHeight());
-    }
-
-    /**
      * Always draws the non-refreshing state; a failed options lookup leaves the bundle null.
      */
     public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, SharedPreferences sharedPreferences) {
@@ -377,18 +361,6 @@ public abstract class ZxWidgetProviderBase extends HomeWidgetProvider {
             sizes.add(readWidgetSize);
         }
         return sampleSizes(filterAndSortSizes(sizes), MAX_FALLBACK_SIZES);
-    }
-
-    /**
-     * Missing keys show as 0, e.g. 110x40..250x120; null options give the text null.
-     */
-    public final String describeOptions(Bundle bundle) {
-        if (bundle == null) {
-            return "null";
-        }
-        int minWidth = getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int minHeight = getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        return minWidth + "x" + minHeight + ".." + getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH) + "x" + getIntOption(bundle, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
     }
 
     /**
